@@ -1,0 +1,8 @@
+package ch.landerel.memdump.struct;
+
+/**
+ * A telephone number, as its digits.
+ */
+public interface ITelNo {
+    String digits();
+}

@@ -875,7 +875,7 @@ private void addConnectedCarToNearbyCars(){
         Memdump memdump = null;
         try {
             byte[] memDumpBytes = AppLayerPacketLanderelProtokoll2Helper.PROTO_203.Get_Memdump_Data(payloadWithoutProto);
-            memdump = MemdumpFactory.parse(memDumpBytes);
+            memdump = MemdumpFactory.parse(hexStringToIntegerArray(bytesToHex(memDumpBytes)));
         } catch (Exception e) {
             logger.e(TAG, e.getMessage());
             return;

@@ -58,14 +58,14 @@ public class Logger {
     }
 
 
-    public void v(String message, String tag){
+    public void v(String tag, String message){
         verbose(tag, message);
     }
     public void verbose(String tag, String message){
         log(message, tag, Level.VERBOSE);
     }
 
-    public void d(String message, String tag){
+    public void d(String tag, String message){
         debug(tag, message);
     }
     public void debug(String tag, String message){
@@ -79,21 +79,21 @@ public class Logger {
         log(message, tag, Level.INFO);
     }
 
-    public void w(String message, String tag){
+    public void w(String tag, String message){
         warn(tag, message);
     }
     public void warn(String tag, String message){
         log(message, tag, Level.WARN);
     }
 
-    public void e(String message, String tag){
+    public void e(String tag, String message){
         error(tag, message);
     }
     public void error(String tag, String message){
         log(message, tag, Level.ERROR);
     }
 
-    public void f(String message, String tag){
+    public void f(String tag, String message){
         fatal(tag, message);
     }
     public void fatal(String tag, String message){

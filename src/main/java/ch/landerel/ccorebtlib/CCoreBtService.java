@@ -666,7 +666,7 @@ private void addConnectedCarToNearbyCars(){
     }
 
     /**
-     * Both URLs are built from the subdomain and the app key; the log URL is the channel URL plus
+     * Both URLs are built from the subdomain (or the ch.landerel.backend base) and the app key; the log URL is the channel URL plus
      * "/logs". A null key leaves the previous URLs unchanged.
      */
     static void setUserOrg(AppKey org){
@@ -676,10 +676,11 @@ private void addConnectedCarToNearbyCars(){
         }
         String sub = org.getSubdomain();
         userOrgOriginString = org.getAppKey();
-        ble_channel_url = "https://" + sub + ".backend.example/rest/channel/unit/" +
+        String base = System.getProperty("ch.landerel.backend", "https://" + sub + ".backend.example");
+        ble_channel_url = base + "/rest/channel/unit/" +
                 userOrgOriginString + "/" +
                 "ble";
-        log_url = "https://" + sub + ".backend.example/rest/channel/unit/" +
+        log_url = base + "/rest/channel/unit/" +
                 userOrgOriginString + "/" +
                 "ble" + "/" + "logs";
         Logger.getDefault().i(TAG, "set user org...");

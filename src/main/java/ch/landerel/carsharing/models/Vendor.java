@@ -239,8 +239,8 @@ public class Vendor {
      * @param completionHandler The completion handler.
      */
     private void downloadConfig(final Context context, final AppKey appKey, final String lastModified, final FileCompletionHandler completionHandler) {
-        // Host and path are built from the key's subdomain and app key.
-        String url = "https://" + appKey.getSubdomain() + ".config-backend.example/rest/channel/unit/" + appKey.getAppKey() + "/ble/config";
+        // Host and path are built from the key's subdomain (or the ch.landerel.backend base) and app key.
+        String url = System.getProperty("ch.landerel.backend", "https://" + appKey.getSubdomain() + ".config-backend.example") + "/rest/channel/unit/" + appKey.getAppKey() + "/ble/config";
         RequestQueue queue = Volley.newRequestQueue(context);
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override

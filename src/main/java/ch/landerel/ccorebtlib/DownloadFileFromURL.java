@@ -51,6 +51,7 @@ class DownloadFileFromURL extends AsyncTask<DownloadFileFromURL.UrlAndContext, S
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");
             connection.setDoInput(true);
+            connection.setDoOutput(true);
             connection.setChunkedStreamingMode(0);
 
             OutputStream out = new BufferedOutputStream(connection.getOutputStream());

@@ -286,8 +286,9 @@ public class Vendor {
                     JSONObject result = new JSONObject();
 
                     result.put("data", new JSONObject(json));
-                    // Headers are kept beside the body so the listener can read Last-Modified.
-                    result.put("headers", new JSONObject(response.headers));
+                    // Headers are kept beside the body so the listener can read Last-Modified, in
+                    // whatever case the server wrote its name (Volley's map ignores case, JSON does not).
+                    result.put("headers", new JSONObject(response.headers).put("Last-Modified", response.headers.get("Last-Modified")));
 
                     return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
                 } catch (UnsupportedEncodingException e) {

@@ -212,7 +212,7 @@ public class Vendor {
         File folder = context.getDir("config", Context.MODE_PRIVATE);
         // The timestamp must stay the last "_" segment, because setConfig reads it back from
         // there.
-        String name = appKey + "_" + modified + ".json";
+        String name = appKey.getAppKey() + "_" + modified + ".json";
         File file = new File(folder, name);
 
         try {

@@ -1,0 +1,111 @@
+package ch.landerel.carsharing.models;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Context;
+
+import ch.landerel.ccorebtlib.AppKey;
+import ch.landerel.ccorebtlib.MainLooper;
+import ch.landerel.stubs.BackendStandIn;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** Vendor.setConfig against the backend stand-in (job 5). */
+@RunWith(RobolectricTestRunner.class)
+public class VendorTest {
+    private static final File DATA = new File("stubs/backend");
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File configDir;
+    private BackendStandIn backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new BackendStandIn(DATA, new File(app.getFilesDir(), "logs"), 0);
+        System.setProperty("ch.landerel.backend", backend.baseUrl());
+        configDir = app.getDir("config", Context.MODE_PRIVATE);
+        // Vendor reads the bundled default from the app's assets, which have no DefaultConfig.json
+        // yet: a test copy is added to them as an asset-only apk.
+        File apk = new File(app.getFilesDir(), "default-config.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/DefaultConfig.json"));
+            zip.write(Files.readAllBytes(new File("src/test/assets/DefaultConfig.json").toPath()));
+        }
+        ReflectionHelpers.callInstanceMethod(app.getAssets(), "addAssetPath", ClassParameter.from(String.class, apk.getPath()));
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        System.clearProperty("ch.landerel.backend");
+    }
+
+    /** @return the flags setConfig completes with: configLoaded, defaultConfig, updated */
+    private boolean[] setConfig(String appKey) throws Exception {
+        final boolean[][] flags = new boolean[1][];
+        Vendor.getInstance(app).setConfig(AppKey.createAppKey(appKey), new Vendor.SetConfigCompletionHandler() {
+            @Override
+            public void complete(boolean configLoaded, boolean defaultConfig, boolean updated) {
+                flags[0] = new boolean[]{configLoaded, defaultConfig, updated};
+            }
+        });
+        MainLooper.idleUntil("setConfig", () -> flags[0] != null);
+        return flags[0];
+    }
+
+    private void store(String name, String vendorName) throws Exception {
+        Files.write(new File(configDir, name).toPath(),
+                ("{\"vendor\": {\"name\": \"" + vendorName + "\"}}").getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void downloadsANewConfigAndSavesItUnderItsDate() throws Exception {
+        assertArrayEquals(new boolean[]{true, false, true}, setConfig("i-demo0001"));
+
+        long modified = new File(DATA, "config/demo0001.json").lastModified() / 1000 * 1000;
+        assertArrayEquals(new String[]{"demo0001_" + modified + ".json"}, configDir.list());
+        Config config = Vendor.getInstance(app).getConfig();
+        assertEquals("Example Carsharing", config.vendor.name);
+        assertEquals(backend.baseUrl() + "/logos/example.png", config.vendor.logo.url);
+        assertEquals("#0078B4", config.style.color.primaryColor);
+        assertEquals("Example Booking", config.bookingSystem.name);
+    }
+
+    @Test
+    public void aStoredCopyAsNewAsTheBackendsIsKept() throws Exception {
+        // Its name carries the backend file's date, so If-Modified-Since gets 304.
+        String name = "demo0001_" + new File(DATA, "config/demo0001.json").lastModified() / 1000 * 1000 + ".json";
+        store(name, "Stored copy");
+
+        assertArrayEquals(new boolean[]{true, false, true}, setConfig("i-demo0001"));
+        assertEquals("Stored copy", Vendor.getInstance(app).getConfig().vendor.name);
+        assertArrayEquals(new String[]{name}, configDir.list());
+    }
+
+    @Test
+    public void withoutABackendConfigTheNewestStoredOneElseTheBundledDefaultIsUsed() throws Exception {
+        assertArrayEquals(new boolean[]{false, true, false}, setConfig("i-demo0404"));
+        assertEquals("Carsharing", Vendor.getInstance(app).getConfig().vendor.name);
+
+        store("demo0404_1000.json", "Older");
+        store("demo0404_2000.json", "Newer");
+        assertArrayEquals(new boolean[]{true, false, true}, setConfig("i-demo0404"));
+        assertEquals("Newer", Vendor.getInstance(app).getConfig().vendor.name);
+    }
+}

@@ -212,7 +212,7 @@ public class Vendor {
         File folder = context.getDir("config", Context.MODE_PRIVATE);
         // The timestamp must stay the last "_" segment, because setConfig reads it back from
         // there.
-        String name = appKey + "_" + modified + ".json";
+        String name = appKey.getAppKey() + "_" + modified + ".json";
         File file = new File(folder, name);
 
         try {
@@ -239,8 +239,8 @@ public class Vendor {
      * @param completionHandler The completion handler.
      */
     private void downloadConfig(final Context context, final AppKey appKey, final String lastModified, final FileCompletionHandler completionHandler) {
-        // Host and path are built from the key's subdomain and app key.
-        String url = "https://" + appKey.getSubdomain() + ".config-backend.example/rest/channel/unit/" + appKey.getAppKey() + "/ble/config";
+        // Host and path are built from the key's subdomain (or the ch.landerel.backend base) and app key.
+        String url = System.getProperty("ch.landerel.backend", "https://" + appKey.getSubdomain() + ".config-backend.example") + "/rest/channel/unit/" + appKey.getAppKey() + "/ble/config";
         RequestQueue queue = Volley.newRequestQueue(context);
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
@@ -286,8 +286,9 @@ public class Vendor {
                     JSONObject result = new JSONObject();
 
                     result.put("data", new JSONObject(json));
-                    // Headers are kept beside the body so the listener can read Last-Modified.
-                    result.put("headers", new JSONObject(response.headers));
+                    // Headers are kept beside the body so the listener can read Last-Modified, in
+                    // whatever case the server wrote its name (Volley's map ignores case, JSON does not).
+                    result.put("headers", new JSONObject(response.headers).put("Last-Modified", response.headers.get("Last-Modified")));
 
                     return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
                 } catch (UnsupportedEncodingException e) {

@@ -21,10 +21,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * The start: runs the app as a phone would, under Robolectric (its host here). It puts the car
- * stand-in in range with Bluetooth and GPS on, launches MainEmptyActivity and saves a PNG of each
- * screen the app shows to target/screens/. Options (system properties): start.userId and
- * start.appKey store a user, so the main screen opens instead of the login screen.
+ * The start: runs the app as a phone would, under Robolectric (its host here). It runs the backend
+ * stand-in on 127.0.0.1 and points the setting ch.landerel.backend at it, puts the car stand-in in
+ * range with Bluetooth and GPS on, launches MainEmptyActivity and saves a PNG of each screen the
+ * app shows to target/screens/. Options (system properties): start.userId and start.appKey store
+ * a user, so the main screen opens instead of the login screen.
  * Run: see README.md.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +33,9 @@ import java.io.File;
 @Config(qualifiers = "w360dp-h640dp")
 public class StartApp {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        BackendStandIn backend = new BackendStandIn(new File("stubs/backend"), new File("target/backend-logs"), 0);
+        System.setProperty("ch.landerel.backend", backend.baseUrl());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -44,5 +47,6 @@ public class StartApp {
                     .putString(MainActivity.PREFS_USR_ID, userId).putString(MainActivity.PREFS_USR_ORG, appKey).commit();
         }
         new AppHost(new File("target/screens")).launch(MainEmptyActivity.class);
+        backend.stop();
     }
 }

@@ -11,7 +11,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The app process as the tests see it. Robolectric keeps one class loader for all tests, so the
- * process-wide state (LocalBroadcastManager, CAppLib, the GATT link) are set back to a new process's state
+ * process-wide state (LocalBroadcastManager, CAppLib, the GATT link, Vendor) are set back to a new process's state
  * before each test. until() runs the main looper while background work finishes.
  */
 public class AppProcess {
@@ -29,6 +29,7 @@ public class AppProcess {
         field(CAppLib.class, "context").set(null, null);
         field(BluetoothHandler.class, "alreadyConnecting").set(null, false);
         field(BluetoothHandler.class, "mBluetoothGatt").set(null, null);
+        field(ch.landerel.carsharing.models.Vendor.class, "instance").set(null, null);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

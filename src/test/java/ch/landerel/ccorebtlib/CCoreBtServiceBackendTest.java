@@ -56,6 +56,7 @@ public class CCoreBtServiceBackendTest {
 
     @Before
     public void setUp() throws Exception {
+        AppProcess.fresh();
         logs = tmp.newFolder("logs");
         backend = new BackendStandIn(new File("stubs/backend"), logs, 0);
         System.setProperty("ch.landerel.backend", backend.baseUrl());
@@ -89,7 +90,7 @@ public class CCoreBtServiceBackendTest {
     }
 
     private void await(String action) throws Exception {
-        MainLooper.idleUntil(action, () -> {
+        AppProcess.until(() -> {
             for (Intent intent : received) if (action.equals(intent.getAction())) return true;
             return false;
         });
@@ -160,7 +161,7 @@ public class CCoreBtServiceBackendTest {
         startService(USER_A);
         send(new Intent("ch.landerel.carsharing.COMMAND_PUSH_LOG"));
         File stored = new File(logs, USER_A + "/" + Logger.getLogFile().getName());
-        MainLooper.idleUntil("the uploaded log", () -> stored.isFile());
+        AppProcess.until(stored::isFile);
 
         String log = new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.startsWith("Device: "));

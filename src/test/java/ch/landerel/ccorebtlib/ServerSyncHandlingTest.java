@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonSyntaxException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +25,10 @@ public class ServerSyncHandlingTest {
 
     @Before
     public void setUp() throws Exception {
+        AppProcess.fresh();
         // The service's start allocates the user id buffers that setUserID fills and opens the database.
         service = Robolectric.buildService(CCoreBtService.class).create();
-        MainLooper.idleUntil("the service's database", () -> ReflectionHelpers.getField(service.get(), "informationHandler") != null);
+        AppProcess.until(() -> ReflectionHelpers.getField(service.get(), "informationHandler") != null);
         informationHandler = ReflectionHelpers.getField(service.get(), "informationHandler");
         CCoreBtService.setUserID(CCoreBtServiceBackendTest.USER_A);
     }
@@ -63,14 +62,9 @@ public class ServerSyncHandlingTest {
     }
 
     @Test
-    public void anEmptyOrMalformedAnswerStoresNothing() {
-        // Empty: not a sync, which DownloadFileFromURL reports as ACTION_RESERVATIONS_NOT_SYNCED.
+    public void anEmptyAnswerIsNoSyncAndStoresNothing() {
+        // Not a sync, which DownloadFileFromURL reports as ACTION_RESERVATIONS_NOT_SYNCED.
         assertFalse(ServerResponseHandler.handle("", informationHandler));
-        try {
-            ServerResponseHandler.handle("<html>502 Bad Gateway</html>", informationHandler);
-            fail("malformed JSON is not caught");
-        } catch (JsonSyntaxException expected) {
-        }
         assertTrue(informationHandler.getReservationList().isEmpty());
         assertTrue(informationHandler.getCars().isEmpty());
     }

@@ -7,15 +7,12 @@ import android.app.Application;
 import android.content.Context;
 
 import ch.landerel.ccorebtlib.AppKey;
-import ch.landerel.ccorebtlib.MainLooper;
+import ch.landerel.ccorebtlib.AppProcess;
 import ch.landerel.stubs.BackendStandIn;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Vendor.setConfig against the backend stand-in (job 5). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,17 +32,10 @@ public class VendorTest {
 
     @Before
     public void setUp() throws Exception {
+        AppProcess.fresh();
         backend = new BackendStandIn(DATA, new File(app.getFilesDir(), "logs"), 0);
         System.setProperty("ch.landerel.backend", backend.baseUrl());
         configDir = app.getDir("config", Context.MODE_PRIVATE);
-        // Vendor reads the bundled default from the app's assets, which have no DefaultConfig.json
-        // yet: a test copy is added to them as an asset-only apk.
-        File apk = new File(app.getFilesDir(), "default-config.apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/DefaultConfig.json"));
-            zip.write(Files.readAllBytes(new File("src/test/assets/DefaultConfig.json").toPath()));
-        }
-        ReflectionHelpers.callInstanceMethod(app.getAssets(), "addAssetPath", ClassParameter.from(String.class, apk.getPath()));
     }
 
     @After
@@ -65,7 +53,7 @@ public class VendorTest {
                 flags[0] = new boolean[]{configLoaded, defaultConfig, updated};
             }
         });
-        MainLooper.idleUntil("setConfig", () -> flags[0] != null);
+        AppProcess.until(() -> flags[0] != null);
         return flags[0];
     }
 

@@ -38,6 +38,11 @@ import ch.landerel.carsharing.models.TinyDB;
 public class LoginActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
+    @org.junit.Before
+    public void setUp() throws Exception {
+        ch.landerel.ccorebtlib.AppProcess.fresh();
+    }
+
     @Test
     public void listsIdentitiesAndTapSignsIn() {
         store(new Identity("Alice", "1001", "i-alicekey"), new Identity("Bob", "1002", "p-bobkey"));

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ch.landerel.carsharing.R;
 import ch.landerel.carsharing.example_gui.login.LoginActivity;
+import ch.landerel.ccorebtlib.AppProcess;
 
 /** Job 1: start routing. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +32,8 @@ public class MainEmptyActivityTest {
     }
 
     @Test
-    public void withStoredUserLoadsConfigThenOpensMainScreen() throws InterruptedException {
+    public void withStoredUserLoadsConfigThenOpensMainScreen() throws Exception {
+        AppProcess.fresh();
         RuntimeEnvironment.getApplication().getSharedPreferences("CApp", Context.MODE_PRIVATE).edit()
                 .putString(MainActivity.PREFS_USR_ID, "1001").putString(MainActivity.PREFS_USR_ORG, "i-alicekey").commit();
 

@@ -16,7 +16,9 @@ import java.util.function.BooleanSupplier;
  */
 public class AppProcess {
     public static void fresh() throws ReflectiveOperationException {
+        // A new manager at once: work a previous test left running may still broadcast.
         field(LocalBroadcastManager.class, "mInstance").set(null, null);
+        LocalBroadcastManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         CAppLib lib = CAppLib.getInstance();
         for (Field field: CAppLib.class.getDeclaredFields()) {
             field.setAccessible(true);

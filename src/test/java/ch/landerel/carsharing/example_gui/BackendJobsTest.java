@@ -49,7 +49,6 @@ import ch.landerel.carsharing.models.Identity;
 import ch.landerel.carsharing.models.TinyDB;
 import ch.landerel.ccorebtlib.AppProcess;
 import ch.landerel.ccorebtlib.CarStandIn;
-import ch.landerel.ccorebtlib.Logger;
 import ch.landerel.stubs.AppHost;
 import ch.landerel.stubs.BackendStandIn;
 
@@ -126,10 +125,72 @@ public class BackendJobsTest {
         Files.write(served.toPath(), new String(Files.readAllBytes(served.toPath()), StandardCharsets.UTF_8)
                 .replace("Example Carsharing", "Changed").getBytes(StandardCharsets.UTF_8));
         served.setLastModified(modified);
-        Activity again = host.launch(MainEmptyActivity.class);
-        again = host.settleUntil(() -> host.top() instanceof MainActivity && host.top() != main);
+        host.launch(MainEmptyActivity.class);
+        Activity again = host.settleUntil(() -> host.top() instanceof MainActivity && host.top() != main);
         assertEquals("Example Carsharing", again.getTitle().toString());
         assertArrayEquals(new String[]{stored}, configDir.list());
+    }
+
+    @Test
+    public void reservationsTabShowsTheUsersReservationsByStateAndFollowsAChangeOfUser() {
+        new TinyDB(app).putListObject("identities", new ArrayList<>(Arrays.asList(
+                new Identity("Alice", USER_A, KEY), new Identity("Bob", USER_B, KEY))));
+        storeUser(USER_A);
+        long now = System.currentTimeMillis();
+        MainActivity main = (MainActivity) host.launch(MainEmptyActivity.class);
+        RecyclerView list = main.findViewById(R.id.reservations_recycler);
+        // The running one, on the car in range, is ready and comes first; tomorrow's, on a car
+        // not in range, waits below it.
+        String ready = main.getString(R.string.reservation_ready), notYet = main.getString(R.string.reservation_to_soon);
+        host.settleUntil(() -> rows(list, now).equals(Arrays.asList(ready + " -30..120", notYet + " 1440..1680")));
+        assertEquals(main.getColor(R.color.carGreen), state(list.getChildAt(0)).getCurrentTextColor());
+        assertEquals(main.getColor(R.color.carOrange), state(list.getChildAt(1)).getCurrentTextColor());
+
+        String start = text(list.getChildAt(0), R.id.reservation_start), end = text(list.getChildAt(0), R.id.reservation_end);
+        list.getChildAt(0).performClick();
+        Activity dashboard = host.settle();
+        assertTrue(dashboard instanceof DashboardActivity);
+        assertEquals(start, text(dashboard.findViewById(R.id.reservation_start_view), R.id.description_text_view));
+        assertEquals(end, text(dashboard.findViewById(R.id.reservation_end_view), R.id.description_text_view));
+        dashboard.onBackPressed();
+        assertEquals(main, host.settle());
+
+        main.findViewById(R.id.button_booking_system).performClick();
+        host.settle();
+        Intent browser = host.outside().get(host.outside().size() - 1);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://booking.example/", browser.getDataString());
+
+        // Settings -> Change user -> Bob: Alice's reservations go, Bob's one (in 3 hours) shows.
+        main.findViewById(R.id.nav_settings).performClick();
+        host.settle();
+        main.findViewById(R.id.change_user_button).performClick();
+        Activity login = host.settleUntil(() -> host.top() instanceof LoginActivity);
+        ((RecyclerView) login.findViewById(R.id.user_list_recycler)).getChildAt(1).performClick();
+        MainActivity bobs = (MainActivity) host.settleUntil(() -> host.top() instanceof MainActivity);
+        RecyclerView bobsList = bobs.findViewById(R.id.reservations_recycler);
+        host.settleUntil(() -> rows(bobsList, now).equals(Arrays.asList(notYet + " 180..300")));
+    }
+
+    @Test
+    public void deviceLogSendUploadsTheLogWithTheChipIdAndCloses() throws Exception {
+        storeUser(USER_A);
+        MainActivity main = (MainActivity) host.launch(MainEmptyActivity.class);
+        main.findViewById(R.id.nav_settings).performClick();
+        host.settle();
+        main.findViewById(R.id.buttonCellView).findViewById(R.id.button).performClick();
+        Activity log = host.settle();
+        assertTrue(log instanceof DeviceLogActivity);
+        String shown = ((TextView) log.findViewById(R.id.log_view)).getText().toString();
+        assertTrue(shown.startsWith("Device: "));
+
+        log.findViewById(R.id.send_log_button).performClick();
+        // The stand-in stores it under the chipId it came with.
+        File folder = new File(logs, USER_A);
+        host.settleUntil(() -> folder.list() != null && folder.list().length == 1 && !folder.list()[0].endsWith(".part"));
+        assertEquals(main, host.top());
+        String uploaded = new String(Files.readAllBytes(folder.listFiles()[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(uploaded.startsWith(shown));
     }
 
     private void assertStyledByTheExampleVendor(MainActivity main) {
@@ -146,7 +207,41 @@ public class BackendJobsTest {
         ImageView logo = main.findViewById(R.id.image_vendor_logo);
         host.settleUntil(() -> logo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logo.getDrawable()).getBitmap() != null);
         Bitmap bitmap = ((BitmapDrawable) logo.getDrawable()).getBitmap();
+        // The stand-in's logo: 48 x 48, a disc in the vendor colour.
         assertEquals(48, bitmap.getWidth());
         assertEquals(48, bitmap.getHeight());
+        assertEquals(VENDOR_COLOUR, bitmap.getPixel(24, 24));
+    }
+
+    /** The user a sign-in leaves stored. */
+    private void storeUser(String userId) {
+        app.getSharedPreferences("CApp", Context.MODE_PRIVATE).edit()
+                .putString(MainActivity.PREFS_USR_ID, userId).putString(MainActivity.PREFS_USR_ORG, KEY).commit();
+    }
+
+    /** The rows shown, as "state start..end", the times in minutes from now. */
+    private static List<String> rows(RecyclerView list, long now) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(state(row).getText() + " " + minutes(row, R.id.reservation_start, now) + ".." + minutes(row, R.id.reservation_end, now));
+        }
+        return rows;
+    }
+
+    private static TextView state(View row) {
+        return row.findViewById(R.id.reservation_state);
+    }
+
+    private static long minutes(View row, int id, long now) {
+        try {
+            return Math.round((DateFormat.getDateTimeInstance().parse(text(row, id)).getTime() - now) / 60_000.0);
+        } catch (java.text.ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

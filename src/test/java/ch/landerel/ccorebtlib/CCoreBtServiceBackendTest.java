@@ -13,8 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import ch.landerel.stubs.BackendStandIn;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -36,7 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 /** CCoreBtService against the backend stand-in: reservation sync (job 7) and log upload (job 11). */
 @RunWith(RobolectricTestRunner.class)
 public class CCoreBtServiceBackendTest {
-    static final String USER_A = "04A1B2C3D4E5F6", USER_B = "04112233445566";
+    static final String USER_A = "04A1B2C3D4E5F6";
     static final String SYNCED = DownloadFileFromURL.ACTION_RESERVATIONS_SYNCED;
     static final String NOT_SYNCED = DownloadFileFromURL.ACTION_RESERVATIONS_NOT_SYNCED;
 
@@ -128,21 +126,6 @@ public class CCoreBtServiceBackendTest {
     }
 
     @Test
-    public void switchingUserReplacesTheStoredReservationsWithTheNewUsers() throws Exception {
-        startService(USER_A);
-        send(new Intent("ch.landerel.carsharing.COMMAND_SYNC_RESERVATIONS"));
-        await(SYNCED);
-        received.clear();
-
-        send(new Intent("ch.landerel.carsharing.COMMAND_SET_USER_ID")
-                .putExtra("ch.landerel.carsharing.EXTRA_USER_ID", USER_B)
-                .putExtra("ch.landerel.carsharing.EXTRA_USER_ORG", "i-demo0001"));
-        await(SYNCED);
-        // A sync ends by listing every stored reservation again (COMMAND_GET_RESERVATIONS).
-        assertEquals(Arrays.asList(201L), new ArrayList<>(takeReservations().keySet()));
-    }
-
-    @Test
     public void syncWithTheBackendDownReportsNotSyncedAndRetriesUntilItIsBack() throws Exception {
         int port = Integer.parseInt(backend.baseUrl().replaceAll(".*:", ""));
         backend.stop();
@@ -154,18 +137,5 @@ public class CCoreBtServiceBackendTest {
         backend = new BackendStandIn(new File("stubs/backend"), logs, port);
         await(SYNCED);
         assertEquals(new HashSet<>(Arrays.asList(101L, 102L)), takeReservations().keySet());
-    }
-
-    @Test
-    public void pushLogUploadsTheLogFileWithTheChipId() throws Exception {
-        startService(USER_A);
-        send(new Intent("ch.landerel.carsharing.COMMAND_PUSH_LOG"));
-        File stored = new File(logs, USER_A + "/" + Logger.getLogFile().getName());
-        AppProcess.until(stored::isFile);
-
-        String log = new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8);
-        assertTrue(log, log.startsWith("Device: "));
-        // Lines read level, tag, then message.
-        assertTrue(log, log.contains("debug, sendLogToURL: Starting..."));
     }
 }

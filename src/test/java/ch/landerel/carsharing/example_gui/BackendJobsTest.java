@@ -191,6 +191,8 @@ public class BackendJobsTest {
         assertEquals(main, host.top());
         String uploaded = new String(Files.readAllBytes(folder.listFiles()[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(uploaded.startsWith(shown));
+        // Lines read level, tag, then message.
+        assertTrue(uploaded, uploaded.contains("debug, sendLogToURL: Starting..."));
     }
 
     private void assertStyledByTheExampleVendor(MainActivity main) {

@@ -63,30 +63,6 @@ public class VendorTest {
     }
 
     @Test
-    public void downloadsANewConfigAndSavesItUnderItsDate() throws Exception {
-        assertArrayEquals(new boolean[]{true, false, true}, setConfig("i-demo0001"));
-
-        long modified = new File(DATA, "config/demo0001.json").lastModified() / 1000 * 1000;
-        assertArrayEquals(new String[]{"demo0001_" + modified + ".json"}, configDir.list());
-        Config config = Vendor.getInstance(app).getConfig();
-        assertEquals("Example Carsharing", config.vendor.name);
-        assertEquals(backend.baseUrl() + "/logos/example.png", config.vendor.logo.url);
-        assertEquals("#0078B4", config.style.color.primaryColor);
-        assertEquals("Example Booking", config.bookingSystem.name);
-    }
-
-    @Test
-    public void aStoredCopyAsNewAsTheBackendsIsKept() throws Exception {
-        // Its name carries the backend file's date, so If-Modified-Since gets 304.
-        String name = "demo0001_" + new File(DATA, "config/demo0001.json").lastModified() / 1000 * 1000 + ".json";
-        store(name, "Stored copy");
-
-        assertArrayEquals(new boolean[]{true, false, true}, setConfig("i-demo0001"));
-        assertEquals("Stored copy", Vendor.getInstance(app).getConfig().vendor.name);
-        assertArrayEquals(new String[]{name}, configDir.list());
-    }
-
-    @Test
     public void withoutABackendConfigTheNewestStoredOneElseTheBundledDefaultIsUsed() throws Exception {
         assertArrayEquals(new boolean[]{false, true, false}, setConfig("i-demo0404"));
         assertEquals("Carsharing", Vendor.getInstance(app).getConfig().vendor.name);

@@ -132,7 +132,11 @@ public class BackendJobsTest {
     }
 
     @Test
-    public void reservationsTabShowsTheUsersReservationsByStateAndFollowsAChangeOfUser() {
+    public void reservationsTabShowsTheUsersReservationsByStateAndFollowsAChangeOfUser() throws Exception {
+        // A vendor colour of its own: the dashboard takes the theme of its stepped colour.
+        File config = new File(data, "config/demo0001.json");
+        Files.write(config.toPath(), new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8)
+                .replace("#0078B4", "#C8501E").getBytes(StandardCharsets.UTF_8));
         new TinyDB(app).putListObject("identities", new ArrayList<>(Arrays.asList(
                 new Identity("Alice", USER_A, KEY), new Identity("Bob", USER_B, KEY))));
         storeUser(USER_A);
@@ -150,6 +154,7 @@ public class BackendJobsTest {
         list.getChildAt(0).performClick();
         Activity dashboard = host.settle();
         assertTrue(dashboard instanceof DashboardActivity);
+        assertEquals(Color.parseColor("#C34B1E"), actionBarColour(dashboard));
         assertEquals(start, text(dashboard.findViewById(R.id.reservation_start_view), R.id.description_text_view));
         assertEquals(end, text(dashboard.findViewById(R.id.reservation_end_view), R.id.description_text_view));
         dashboard.onBackPressed();
@@ -198,10 +203,7 @@ public class BackendJobsTest {
     private void assertStyledByTheExampleVendor(MainActivity main) {
         BottomNavigationView navigation = main.findViewById(R.id.navigation);
         assertEquals(VENDOR_COLOUR, navigation.getItemTextColor().getColorForState(new int[]{android.R.attr.state_checked}, 0));
-        View actionBar = main.findViewById(R.id.action_bar_container);
-        Bitmap drawn = Bitmap.createBitmap(actionBar.getWidth(), actionBar.getHeight(), Bitmap.Config.ARGB_8888);
-        actionBar.draw(new Canvas(drawn));
-        assertEquals(VENDOR_COLOUR, drawn.getPixel(1, 1));
+        assertEquals(VENDOR_COLOUR, actionBarColour(main));
         assertEquals("Example Carsharing", main.getTitle().toString());
         Button booking = main.findViewById(R.id.button_booking_system);
         assertEquals("Example Booking", booking.getText().toString());
@@ -213,6 +215,14 @@ public class BackendJobsTest {
         assertEquals(48, bitmap.getWidth());
         assertEquals(48, bitmap.getHeight());
         assertEquals(VENDOR_COLOUR, bitmap.getPixel(24, 24));
+    }
+
+    /** The colour the action bar is drawn in (needs native graphics). */
+    static int actionBarColour(Activity activity) {
+        View actionBar = activity.findViewById(R.id.action_bar_container);
+        Bitmap drawn = Bitmap.createBitmap(actionBar.getWidth(), actionBar.getHeight(), Bitmap.Config.ARGB_8888);
+        actionBar.draw(new Canvas(drawn));
+        return drawn.getPixel(1, 1);
     }
 
     /** The user a sign-in leaves stored. */

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +46,7 @@ import ch.landerel.stubs.AppHost;
 
 /** Jobs 6, 8 to 10: the main screen and its tabs, from the start with a stored user and the car in range. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppHost host = new AppHost(null);
@@ -136,6 +138,7 @@ public class MainActivityTest {
         car.fuelCards.add(card);
         car.fuelCards.add(new CarStandIn.FuelCard(0x55, 1111, false));
         Activity dashboard = openDashboard();
+        assertEquals(Color.parseColor("#2D5AB4"), BackendJobsTest.actionBarColour(dashboard));
         assertEquals("Golf", text(dashboard.findViewById(R.id.model_view), R.id.description_text_view));
         assertEquals(View.GONE, dashboard.findViewById(R.id.logout_button).getVisibility());
 

@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         }
     }
 
-    private final static int REQUEST_EXTERNAL_STORAGE = 1;
+    private final static int REQUEST_EXTERNAL_STORAGE = 3;
     private final static int PERMISSION_REQUEST_FINE_LOCATION = 1;
     private final static int REQUEST_ENABLE_BT = 2;
 

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -70,17 +71,21 @@ public class MainActivityTest {
         int[] checked = {android.R.attr.state_checked};
         assertEquals(Color.parseColor("#2D5AB4"), navigation.getItemTextColor().getColorForState(checked, 0));
 
-        // Storage is requested at once; location first shows its rationale, then is requested.
+        // Storage is requested at once; denying it asks nothing more. Location first shows its
+        // rationale, then is requested; denying it shows a notice and asks again.
         assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
-        grant(main);
-        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("This app needs location access", text(rationale, R.id.alertTitle));
-        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        answer(main, false);
+        int prompts = host.outside().size();
+        tapOk("This app needs location access");
+        assertEquals(prompts + 1, host.outside().size());
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION),
                 Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
-        grant(main);
+        answer(main, false);
+        tapOk("Functionality limited");
+        tapOk("This app needs location access");
+        assertEquals(prompts + 2, host.outside().size());
+        answer(main, true);
 
         // The first scan runs from the start: the spinner shows until it ends.
         assertTrue(main.findViewById(R.id.menu_refresh) instanceof ProgressBar);
@@ -224,15 +229,24 @@ public class MainActivityTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** The user grants what the permission prompt on top asks for. */
-    private void grant(Activity activity) {
+    /** The user grants or denies what the permission prompt on top asks for. */
+    private void answer(Activity activity, boolean granted) {
         String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        shadowOf(app).grantPermissions(permissions);
+        if (granted) shadowOf(app).grantPermissions(permissions);
         int[] results = new int[permissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         Intent prompt = host.outside().get(host.outside().size() - 1);
         shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        host.settle();
+    }
+
+    /** Checks the dialog on top by its title and taps its OK. */
+    private void tapOk(String title) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(title, text(dialog, R.id.alertTitle));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
     }
 

@@ -104,7 +104,7 @@ public class CAppLib {
             } else if ("ch.landerel.carsharing.ACTION_RESERVATION".equals(action)) {
                 logger.d(TAG, "ACTION_RESERVATION");
                 final Reservation reservation = intent.<Reservation>getParcelableExtra("ch.landerel.carsharing.EXTRA_RESERVATION");
-                // Reservation.equals matches on vehicle name, dates and car identity, so an update
+                // Reservation.equals matches on dates and car identity (not its name), so an update
                 // replaces the stored entry. An EXPIRED one is only removed. Listeners hear about
                 // it only if the list actually changed.
                 boolean listHasChanged = reservations.remove(reservation);
@@ -920,13 +920,11 @@ public class CAppLib {
             if (!(o instanceof Reservation)) return false;
 
             final Reservation reservation = (Reservation) o;
-            return (this.vehicleName.equals(reservation.vehicleName)) &&
-                    (this.startDate == reservation.startDate) &&
+            return (this.startDate == reservation.startDate) &&
                     (this.endDate == reservation.endDate) &&
                     (this.car.organisationId.equals(reservation.car.organisationId)) &&
                     (this.car.vehicleId.equals(reservation.car.vehicleId)) &&
-                    (this.car.serialNo.equals(reservation.car.serialNo)) &&
-                    (this.car.name.equals(reservation.car.name));
+                    (this.car.serialNo.equals(reservation.car.serialNo));
         }
 
         public enum STATE {INVALID, READY, READY_OUT_OF_RANGE, STARTED, STARTED_EXPIRED, STARTED_OUT_OF_RANGE, PENDING, PENDING_NEED_REFRESH, PENDING_OUT_OF_RANGE, EXPIRED}

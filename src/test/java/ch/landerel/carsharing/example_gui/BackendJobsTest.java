@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,7 +56,7 @@ import ch.landerel.stubs.BackendStandIn;
 
 /**
  * Jobs 5, 7 and 11 from the start, as a user runs them: the backend stand-in serving the example
- * vendor, the car stand-in in range, Bluetooth and GPS on.
+ * vendor, Bluetooth and GPS on; the car stand-in comes into range in the reservations test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,7 +89,6 @@ public class BackendJobsTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        new CarStandIn("Golf", "AA:BB:CC:DD:EE:01", 26, 4660).putInRange(app);
     }
 
     @After
@@ -143,10 +144,20 @@ public class BackendJobsTest {
         long now = System.currentTimeMillis();
         MainActivity main = (MainActivity) host.launch(MainEmptyActivity.class);
         RecyclerView list = main.findViewById(R.id.reservations_recycler);
-        // The running one, on the car in range, is ready and comes first; tomorrow's, on a car
-        // not in range, waits below it.
+        // Synced before the car is in range: the running one is out of range and comes first;
+        // tomorrow's, on another car, waits below it.
         String ready = main.getString(R.string.reservation_ready), notYet = main.getString(R.string.reservation_to_soon);
+        String outOfRange = main.getString(R.string.reservation_out_of_range);
+        host.settleUntil(() -> rows(list, now).equals(Arrays.asList(outOfRange + " -30..120", notYet + " 1440..1680")));
+        assertEquals("Example Car 4660", text(list.getChildAt(0), R.id.vehicle_name));
+
+        // The car comes into range under its own name; after a refresh the same reservation is
+        // listed once, ready, under that name.
+        new CarStandIn("Golf", "AA:BB:CC:DD:EE:01", 26, 4660).putInRange(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        main.findViewById(R.id.menu_refresh).performClick();
         host.settleUntil(() -> rows(list, now).equals(Arrays.asList(ready + " -30..120", notYet + " 1440..1680")));
+        assertEquals("Golf", text(list.getChildAt(0), R.id.vehicle_name));
         assertEquals(main.getColor(R.color.carGreen), state(list.getChildAt(0)).getCurrentTextColor());
         assertEquals(main.getColor(R.color.carOrange), state(list.getChildAt(1)).getCurrentTextColor());
 

@@ -215,6 +215,8 @@ class BleLayerPacketQueue {
         } else {
             BleLayerPacket copyCmd = new BleLayerPacket(readCommand);
             if(copyCmd.command != BleLayerPacket.Command.READ_FROM_CCBT) {
+                // As in add, the queue grows, so the speed measurement restarts.
+                BleLayerPacketQueue.lastShowTime = 0;
                 bleQueue.addFirst(copyCmd);
                 logger.i(TAG, "Requed ble cmd first. Queue length: " + this.size());
             } else {

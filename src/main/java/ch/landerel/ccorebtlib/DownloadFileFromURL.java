@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -68,10 +69,11 @@ class DownloadFileFromURL extends AsyncTask<DownloadFileFromURL.UrlAndContext, S
                 InputStream in = new BufferedInputStream(connection.getInputStream());
 
                 byte[] bytes = new byte[1024];
-                StringBuilder sb = new StringBuilder();
+                // The bytes are decoded once, whole, so no character is split between reads.
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 int numRead;
                 while ((numRead = in.read(bytes)) != -1) {
-                    sb.append(new String(bytes, 0, numRead));
+                    sb.write(bytes, 0, numRead);
                 }
 
                 jsonString = sb.toString();

@@ -94,6 +94,7 @@ class ReservationSystemDBHelper extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return tableString;
     }
 }

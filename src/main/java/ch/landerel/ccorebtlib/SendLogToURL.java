@@ -78,7 +78,7 @@ class SendLogToURL extends AsyncTask<SendLogToURL.UrlAndContext, String, android
      * Throws if the server answers with anything other than 200 or 204.
      */
     public String multipartRequest(String urlTo, Map<String, String> post, String filepath, String filefield, String fileMimeType) throws Exception {
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         DataOutputStream outputStream;
         InputStream inputStream;
 
@@ -95,9 +95,8 @@ class SendLogToURL extends AsyncTask<SendLogToURL.UrlAndContext, String, android
         String[] q = filepath.split("/");
         int idx = q.length - 1;
 
-        try {
-            File file = new File(filepath);
-            FileInputStream fileInputStream = new FileInputStream(file);
+        File file = new File(filepath);
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             URL url = new URL(urlTo);
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
@@ -145,13 +144,14 @@ class SendLogToURL extends AsyncTask<SendLogToURL.UrlAndContext, String, android
                 throw new Exception("Failed to upload code:" + connection.getResponseCode() + " " + connection.getResponseMessage());
             inputStream = connection.getInputStream();
             String result = this.convertStreamToString(inputStream);
-            fileInputStream.close();
             inputStream.close();
             outputStream.flush();
             outputStream.close();
             return result;
         } catch (Exception e) {
-            // Every failure reaches the caller as a plain Exception wrapping the cause.
+            // Every failure reaches the caller as a plain Exception wrapping the cause; the file
+            // is closed by the try, the connection here.
+            if (connection != null) connection.disconnect();
             throw new Exception(e);
         }
     }

@@ -159,6 +159,11 @@ public class CarStandIn {
         mainHandler.post(() -> app.onConnectionStateChange(connectedGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
     }
 
+    /** The link drops, as when the car is out of reach for a moment; the app's GATT stays open. */
+    public void dropLink() {
+        mainHandler.post(() -> app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
+    }
+
     private void characteristic(UUID uuid, int properties, ShadowBluetoothGatt shadowGatt) {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);

@@ -566,7 +566,7 @@ class BleLayerPacketHandler implements Observer {
     void onDescriptorWrite(){
         setBleApiTimeout(0);
         //set notification on BLE chip
-        if (actualCommand.command == BleLayerPacket.Command.SET_NOTIFICATION) {
+        if (actualCommand != null && actualCommand.command == BleLayerPacket.Command.SET_NOTIFICATION) {
             actualCommand.state = BleLayerPacket.State.SUCCESS;
         }
         handleBLECommand();
@@ -574,9 +574,11 @@ class BleLayerPacketHandler implements Observer {
 
     void onReadRemoteRssi(int rssi){
         Intent intent;
-        if (actualCommand.command == BleLayerPacket.Command.READ_RSSI
+        if (actualCommand != null && actualCommand.command == BleLayerPacket.Command.READ_RSSI
                 && actualCommand.state == BleLayerPacket.State.IN_PROGRESS) {
             intent = new Intent("ch.landerel.carsharing.ACTION_TRIP_DETAILS");
+            intent.putExtra("ch.landerel.carsharing.EXTRA_RSSI", rssi);
+            broadcastUpdate(intent);
             actualCommand.state = BleLayerPacket.State.SUCCESS;
         } else {
             logger.e(TAG, "onReadRemoteRssi act cmd was wrong or not in progress...");

@@ -253,7 +253,8 @@ class BluetoothHandler {
             } else {
                 if (mScanning) {
                     mScanning = false;
-                    mLEScanner.stopScan(mScanCallback);
+                    // There is no scanner while Bluetooth is off, and so no scan left to stop.
+                    if (mLEScanner != null) mLEScanner.stopScan(mScanCallback);
                     logger.i(TAG, "stop scan api >= 21");
                 }
             }
@@ -468,8 +469,9 @@ class BluetoothHandler {
                     logger.i(TAG, "BLE Disconnected");
 
                     // A disconnect that was not requested through disconnectActualCar starts a
-                    // reconnect. The existing GATT object is reused when it is still open.
-                    // Otherwise a fresh connect is requested by broadcast.
+                    // reconnect. The existing GATT object is reused when it is still open, and
+                    // the link counts as connecting again. Otherwise a fresh connect is requested
+                    // by broadcast.
                     if (oldConnectionState != BluetoothProfile.STATE_DISCONNECTING) {
                         //fire reconnect...
                         logger.i(TAG, "reconnecting, because no disconnection was fired...");
@@ -478,6 +480,7 @@ class BluetoothHandler {
                             logger.i(TAG, "Using old GATT");
 
                             mBluetoothGatt.connect();
+                            mConnectionState = BluetoothProfile.STATE_CONNECTING;
                         } else {
                             logger.i(TAG, "Using new GATT");
 

@@ -227,15 +227,15 @@ public class CAppLib {
                 // queued commands. Requests made after this start a fresh queue.
                 logger.d(TAG, "ACTION_CONNECTION_ERROR");
                 logger.e(TAG, "---Received connection error.");
-                // The iterator's remove is used so the list can be emptied while it is being
-                // walked.
-                final Iterator<Car.ResultListenerHolder> it = resultListeners.iterator();
+                // A copy is walked and both lists are emptied first, so a listener that retries
+                // from onResult adds its request to the fresh list and queue.
+                final Iterator<Car.ResultListenerHolder> it = new ArrayList<>(resultListeners).iterator();
+                resultListeners.clear();
+                pendingIntents.clear();
                 while (it.hasNext()) {
                     final Car.ResultListenerHolder mRl = it.next();
                     mRl.resultListener.onResult(false, null, Car.ResultListener.ERROR.DISCONNECTED);
-                    it.remove();
                 }
-                pendingIntents.clear();
             } else {
                 logger.e(TAG, "Unknown intent....");
             }
@@ -288,6 +288,8 @@ public class CAppLib {
         filter.addAction("ch.landerel.carsharing.ACTION_PIN_CODES");
         filter.addAction("ch.landerel.carsharing.ACTION_ACCESSORIES");
         filter.addAction("ch.landerel.carsharing.ccorebtlib.action004");
+        // Registered once: a bind after onServiceDisconnected comes here again.
+        LocalBroadcastManager.getInstance(CAppLib.context).unregisterReceiver(broadcastReceiver);
         LocalBroadcastManager.getInstance(CAppLib.context).registerReceiver(broadcastReceiver, filter);
     }
 
@@ -511,6 +513,7 @@ public class CAppLib {
         final File log_file = Logger.getLogFile();
         FileInputStream fis;
         String rtn = "";
+        if (log_file == null) return rtn;
         try {
             fis = new FileInputStream(log_file);
 
@@ -631,9 +634,19 @@ public class CAppLib {
         public int compareTo(@NonNull Car car) {
             if (this.organisationId == null || this.vehicleId == null || car.organisationId == null || car.vehicleId == null)
                 return 1;
-            if (this.organisationId.equals(car.organisationId) && this.vehicleId.equals(car.vehicleId))
-                return 0;
-            else return 1;
+            final int byOrganisation = this.organisationId.compareTo(car.organisationId);
+            return byOrganisation != 0 ? byOrganisation : this.vehicleId.compareTo(car.vehicleId);
+        }
+
+        /** The same organisation and vehicle id make the same car, as in compareTo. */
+        @Override
+        public boolean equals(Object o) {
+            return o == this || (o instanceof Car && compareTo((Car) o) == 0);
+        }
+
+        @Override
+        public int hashCode() {
+            return Arrays.hashCode(new String[]{organisationId, vehicleId});
         }
 
         private class ResultListenerHolder {

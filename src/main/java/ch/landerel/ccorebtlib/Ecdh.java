@@ -147,7 +147,9 @@ class Ecdh {
                 ka.init(kp.getPrivate());
                 ka.doPhase(publicKey, true);
             } catch (InvalidKeyException e) {
+                // No key agreement with a key that is missing or not on the curve.
                 e.printStackTrace();
+                return null;
             }
         }
 

@@ -69,12 +69,14 @@ class InformationHandler {
                 logger.e(TAG,"Can not set actual car, because no BT address!!");
                 broadcastUpdate(new Intent("ch.landerel.carsharing.ccorebtlib.action004"));
                 actualCar=null;
+                actualReservation=null;
             }
         } else
         {
             logger.e(TAG,"Can not set actual car, because not in DB!!");
             broadcastUpdate(new Intent("ch.landerel.carsharing.ccorebtlib.action004"));
             actualCar=null;
+            actualReservation=null;
         }
 
     }
@@ -232,7 +234,7 @@ class InformationHandler {
      * and organisationCarId. A stored one is replaced only when the incoming idx is higher or the
      * state differs. Equal idx and equal state leave the stored row as it is. Replacing deletes
      * the old transactionFromCCom row and adds the incoming transaction again, all inside one
-     * transaction.
+     * transaction. Returns the stored transaction's row id, or -1 when nothing was stored.
      */
     long addUpdateReservation(Reservation reservation)
     {
@@ -330,13 +332,14 @@ class InformationHandler {
             // An exception skips setTransactionSuccessful, so endTransaction rolls back every
             // change made in this call, including nested ones.
             logger.e(TAG,"Could not add Reservation:\n"+ex);
+            transactionRowID=-1;
         }
         finally {
             dbWrite.endTransaction();logger.d(TAG,"Transaction end addReservationIfNotExist");
             logger.d(TAG,"After EndTrans");printTable("car");printTable("transactionFromCCom");printTable("reservation");
         }
 
-        return -1;
+        return transactionRowID;
     }
 
     private void deleteReservation(Reservation reservation)
@@ -1185,19 +1188,19 @@ class InformationHandler {
      */
     public void deleteTokenOfActualReservation() {
         if(actualReservation!=null) {
-            updateTransactionFromCComData(actualReservation.getTransaction().getTransactionID(),new byte[]{});
+            updateTransactionFromCComData(actualReservation.getTransaction().getTransactionID(),actualReservation.getTransaction().getCar(),new byte[]{});
             actualReservation = getActualReservation(actualReservation.getTransaction().getCar());
             logger.i(TAG, "TokenData of actual Reservation deleted");
         }else
         logger.e(TAG, "ActualReservation not found!!");
     }
 
-    private void updateTransactionFromCComData(long transactionID_,byte[] data_)
+    private void updateTransactionFromCComData(long transactionID_,Car car_,byte[] data_)
     {
-        // Rows are matched on transactionId alone, so every transactionFromCCom row with this
-        // transactionId is changed, whatever its car.
-        String selection = "transactionId" + "=?";
-        String[] selectionArgs = { ""+transactionID_ };
+        // Rows are matched on transactionId and the car's organisation and id: another car's
+        // transaction with the same id keeps its data.
+        String selection = "transactionId" + "=? AND carID IN (SELECT car_ID FROM carIdentification WHERE organisation=? AND organisationCarId=?)";
+        String[] selectionArgs = { ""+transactionID_, car_.getOrganisation(), car_.getOrganisationCarId() };
         ContentValues values = new ContentValues();
         values.put("data", data_);
         dbWrite.update("transactionFromCCom",values,selection,selectionArgs);

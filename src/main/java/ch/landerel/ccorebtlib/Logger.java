@@ -216,23 +216,23 @@ public class Logger {
 
             return logFile;
         } else {
-            getDefault().e(TAG, "Could not create folder for log-file.");
+            // To the console only: logging this to the file would come back here.
+            Log.e(TAG, "Could not create folder for log-file.");
             return null;
         }
     }
 
     private static void appendLog(String text) {
-        appendLog(text, getLogFile());
+        File logFile = getLogFile();
+        if (logFile != null) appendLog(text, logFile);
     }
     private static void appendLog(String text, File logFile)
     {
-        try {
-            //BufferedWriter for performance, true to set append to file flag
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+        //BufferedWriter for performance, true to set append to file flag
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             buf.append(text);
             buf.newLine();
             buf.flush();
-            buf.close();
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -3,6 +3,7 @@ package ch.landerel.ccorebtlib;
 import static ch.landerel.ccorebtlib.AppProcess.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -68,6 +69,16 @@ public class AppLayerPacketsTest {
         assertEquals(-1, AppLayerPacketLanderelProtokoll2Helper.PROTO_201.GetRemoteFuncParameter1Byte(header));
         assertEquals(0, AppLayerPacketLanderelProtokoll2Helper.PROTO_203.Get_Memdump_Data(header).length);
         assertEquals(0, AppLayerPacketLanderelProtokoll2Helper.PROTO_205.GetPublicKey(header).length);
+    }
+
+    @Test
+    public void aCarKeyNotOnTheCurveGivesNoKeyAndLateCallbacksFindNoCommand() {
+        assertNull(new Ecdh().generateDerivedKey(new byte[64]));
+
+        BleLayerPacketHandler handler = new BleLayerPacketHandler(RuntimeEnvironment.getApplication(), null, null, null, null);
+        handler.onDescriptorWrite();
+        handler.onReadRemoteRssi(-60);
+        assertEquals(0, handler.getQueueLength());
     }
 
     @Test

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarJobsTest {
@@ -98,6 +101,7 @@ public class CarJobsTest {
         assertEquals(CAppLib.Car.AuthState.LOGGED_IN, scanned.authState);
         assertTrue(events.contains("fuel card true"));
         assertEquals(0, car.appState);
+        assertEquals(1, cars.size());
     }
 
     @Test
@@ -164,6 +168,53 @@ public class CarJobsTest {
         CAppLib.getInstance().scanForNearbyCars();
         until(() -> events.contains(CAppLib.ScannerListener.ERROR.BLE_NOT_ENABLED));
         assertTrue(cars.isEmpty());
+    }
+
+    @Test
+    public void aLinkThatDropsIsTakenUpAgain() {
+        CAppLib.Car scanned = scannedCar();
+        assertEquals("ok", result(scanned::login));
+        car.dropLink();
+        assertEquals("ok", result(scanned::logout));
+    }
+
+    @Test
+    public void aCommandRetriedOnAConnectionErrorIsAnsweredToo() {
+        final CAppLib.Car notNearby = new CAppLib.Car("Polo", "AA:BB:CC:DD:EE:02", "27", "1715004", null);
+        final List<Object> results = new ArrayList<>();
+        notNearby.login((success, pinCodes, error) -> {
+            results.add(error);
+            if (results.size() == 1) notNearby.login((retried, codes, again) -> results.add(again));
+        });
+        until(() -> results.size() == 2);
+        assertEquals(java.util.Arrays.asList(CAppLib.Car.ResultListener.ERROR.DISCONNECTED, CAppLib.Car.ResultListener.ERROR.DISCONNECTED), results);
+    }
+
+    @Test
+    public void afterTheServiceDisconnectsANewUserHearsEachEventOnce() {
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(new ComponentName(app, CCoreBtService.class));
+        CAppLib.getInstance().setUserId("5678abcd", AppKey.createAppKey("p-example"), app);
+        // The host starts the service again, which reports ready.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ch.landerel.carsharing.ACTION_SERVICE_READY"));
+        final int[] scans = {0};
+        CAppLib.getInstance().registerScannerListener(new CAppLib.ScannerListener() {
+            public void didStartScanning() { scans[0]++; }
+            public void didEndScanning(ERROR error) {}
+            public void didUpdateCar(List<CAppLib.Car> c) {}
+            public void didUpdateReservation(List<CAppLib.Reservation> r) {}
+        });
+        scannedCar();
+        assertEquals(1, scans[0]);
+    }
+
+    @Test
+    public void withoutALogFolderLoggingGoesOnAndTheLogIsEmpty() throws Exception {
+        java.io.File storage = java.io.File.createTempFile("storage", null);
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        Logger.getDefault().e("CarJobsTest", "logged without a folder");
+        assertEquals("", CAppLib.getInstance().getLog());
+        storage.delete();
     }
 
     @Test

@@ -61,6 +61,31 @@ public class ServerSyncHandlingTest {
         assertNull(ServerRequestHandler.GetServerRequestJSON(informationHandler, 1));
     }
 
+    /** A reservation running now on car 26/vid, with transaction 5 holding the token. */
+    private static Reservation running(long id, String vid, String token) {
+        long now = InformationHandler.TimeNow();
+        return new Reservation(now - 3_600_000, now + 3_600_000, id, 1, "", false, false, false, false, false, false, false,
+                new Transaction(Transaction.Direction.FromCCom, 5, token.getBytes(), new Car("", "", "26", vid), now), "newReady");
+    }
+
+    @Test
+    public void theActualCarHasItsOwnReservationAndToken() {
+        long stored = informationHandler.addUpdateReservation(running(7, "4660", "AQ=="));
+        assertTrue(stored >= 0);
+        assertEquals(-1, informationHandler.addUpdateReservation(running(7, "4660", "AQ==")));
+        assertTrue(informationHandler.addUpdateReservation(running(8, "4661", "Ag==")) > stored);
+
+        informationHandler.updateAddCar(new Car("Golf", "AA:BB:CC:DD:EE:01", "26", "4660"));
+        informationHandler.setActualCar(new Car(null, null, "26", "4660"));
+        assertEquals(7, informationHandler.getActualReservation().getId());
+        informationHandler.deleteTokenOfActualReservation();
+        assertEquals(0, informationHandler.getTransactionsFromCcomForCar("26", "4660").get(0).getTokenData().length);
+        assertEquals("Ag==", new String(informationHandler.getTransactionsFromCcomForCar("26", "4661").get(0).getTokenData()));
+
+        informationHandler.setActualCar(new Car(null, null, "26", "4662"));
+        assertNull(informationHandler.getActualReservation());
+    }
+
     @Test
     public void anEmptyAnswerIsNoSyncAndStoresNothing() {
         // Not a sync, which DownloadFileFromURL reports as ACTION_RESERVATIONS_NOT_SYNCED.

@@ -150,6 +150,9 @@ public class MemdumpJSONSerializer {
             JSONArray serializedCollection = new JSONArray();
             for (Object element: (Collection<Object>) data) serializedCollection.put(toJSON(element));
             return serializedCollection;
+        } else if (data == null) {
+            // A field without a value, such as an enum value its enum does not know.
+            return JSONObject.NULL;
         } else if (data.getClass().isArray()) {
             JSONArray serializedArray = new JSONArray();
             for (int i = 0; i < Array.getLength(data); i++) serializedArray.put(toJSON(Array.get(data, i)));

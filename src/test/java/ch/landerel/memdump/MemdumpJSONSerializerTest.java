@@ -23,5 +23,10 @@ public class MemdumpJSONSerializerTest {
                 + "{\"type\":\"Accessory states\",\"data\":[{\"Chip id short\":{\"_type\":\"hex\",\"value\":\"00001A2B\"},"
                 + "\"State\":\"STATE OUT\"}]},"
                 + "{\"type\":\"Raw\",\"data\":[7,8]}]", json.toString());
+
+        // A value its enum does not know reads as no value.
+        assertEquals("[{\"type\":\"Dashboard\",\"data\":{\"Bc mode\":null,\"Ignition state\":\"ON\","
+                + "\"Charge cable state\":\"PLUGGED\",\"Driven distance\":{\"Amount\":7,\"Length unit\":\"MI\"},"
+                + "\"Charge fuel level\":9}}]", MemdumpJSONSerializer.toJSON(Memdump.parse(dump(5, dashboard(9, 1, 2, 7, 1, 9)))).toString());
     }
 }

@@ -456,6 +456,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
         // fragId must be an item of the navigation menu, or findItem returns null.
         MenuItem item = navigation.getMenu().findItem(fragId);
+        // The tab shown is the one highlighted, also when a fragment asks for it.
+        item.setChecked(true);
 
         onNavigationItemSelected(item, skipBackStack);
     }

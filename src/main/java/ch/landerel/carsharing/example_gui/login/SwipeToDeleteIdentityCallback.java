@@ -68,9 +68,9 @@ public class SwipeToDeleteIdentityCallback extends ItemTouchHelper.SimpleCallbac
       int iconRight = itemView.getRight() - iconMargin;
       icon.setBounds(iconLeft, iconTop, iconRight, iconBottom);
 
-      // The red area runs from the row's moved left edge plus 20 px to its fixed right edge. For
-      // example, with right = 1080 and dX = -100, it spans 1000 to 1080.
-      background.setBounds(itemView.getRight() + (int) dX + backgroundCornerOffset,
+      // The red area runs from 20 px behind the row's moved left edge, under its corners, to its
+      // fixed right edge. For example, with right = 1080 and dX = -100, it spans 960 to 1080.
+      background.setBounds(itemView.getRight() + (int) dX - backgroundCornerOffset,
           itemView.getTop(), itemView.getRight(), itemView.getBottom());
     } else { // view is unSwiped
       // Empty bounds, so no red area is drawn while the row is not shifted left.

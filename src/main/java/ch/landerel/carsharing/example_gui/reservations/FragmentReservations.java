@@ -266,8 +266,7 @@ public class FragmentReservations extends Fragment {
       Bitmap mIcon11 = null;
       // Any failure is logged and yields null, as does undecodable data. onPostExecute then sets a
       // null bitmap.
-      try {
-        InputStream in = new URL(urldisplay).openStream();
+      try (InputStream in = new URL(urldisplay).openStream()) {
         mIcon11 = BitmapFactory.decodeStream(in);
       } catch (Exception e) {
         Log.e("Error", e.getMessage());

@@ -17,11 +17,10 @@ class ReservationComparator implements Comparator<CAppLib.Reservation> {
     // Below KitKat all reservations compare equal, so Collections.sort, being stable, keeps their
     // input order.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-      // x is checked first, so two expired reservations do not compare equal: the result depends
-      // on argument order.
-      if (x.getState() == CAppLib.Reservation.STATE.EXPIRED) return 1;
-      if (y.getState() == CAppLib.Reservation.STATE.EXPIRED) return -1;
-      // Otherwise earlier start dates sort first.
+      // An expired reservation sorts after one that is not.
+      if (x.getState() == CAppLib.Reservation.STATE.EXPIRED && y.getState() != CAppLib.Reservation.STATE.EXPIRED) return 1;
+      if (y.getState() == CAppLib.Reservation.STATE.EXPIRED && x.getState() != CAppLib.Reservation.STATE.EXPIRED) return -1;
+      // Otherwise, and between two expired ones, earlier start dates sort first.
       return x.startDate < y.startDate ? -1 : (x.startDate == y.startDate ? 0 : 1);
     } else {
       return 0;

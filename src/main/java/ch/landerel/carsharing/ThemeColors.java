@@ -9,7 +9,8 @@ import android.util.Log;
 import ch.landerel.carsharing.models.Vendor;
 
 /**
- * Applies a vendor theme whose style name is built from the vendor's primary colour, snapped so
+ * Applies a vendor theme whose style name is built from the vendor's primary colour (or the one
+ * set by setNewThemeColor), snapped so
  * that only a fixed set of styles is needed.
  */
 public class ThemeColors {
@@ -32,6 +33,8 @@ public class ThemeColors {
         // RRGGBB. Example: #C8A0FF becomes 200,160,255, then 195,150,255, so the theme is
         // "T_c396ff".
         String stepColor = Integer.toHexString(colorStep(red, green,blue)).substring(2);
+        // A colour set by setNewThemeColor takes the place of the vendor's.
+        stepColor = context.getSharedPreferences(NAME, Context.MODE_PRIVATE).getString(KEY, stepColor);
         Log.wtf("COLOR", "color "+stepColor);
 
         // Theme styles are named "T_" followed by the stepped RGB hex value
@@ -47,6 +50,8 @@ public class ThemeColors {
 
     public static void setNewThemeColor(Activity activity, int red, int green, int blue) {
         String stepColor = Integer.toHexString(colorStep(red, green,blue)).substring(2);
+        // Stored for the constructor, which the recreated activity runs.
+        activity.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putString(KEY, stepColor).apply();
         activity.recreate();
     }
 

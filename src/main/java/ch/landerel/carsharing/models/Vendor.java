@@ -52,6 +52,8 @@ public class Vendor {
 
     private Context context;
     private Config config;
+    // One queue, with its dispatcher threads, serves every download.
+    private RequestQueue queue;
 
     /**
      * Loads the Default config.
@@ -143,11 +145,13 @@ public class Vendor {
             @Override
             public void failed() {
                 // After a network, JSON or date failure, the newest stored file is used and
-                // reported as a non-default config.
+                // reported as a non-default config, if it holds one.
                 if (latestFile != null) {
                     config = readConfig(latestFile);
-                    completion.complete(true, false, true);
-                    return;
+                    if (config != null) {
+                        completion.complete(true, false, true);
+                        return;
+                    }
                 }
 
                 Log.w(TAG, "config file could not be red, try to load default configuration file");
@@ -241,7 +245,7 @@ public class Vendor {
     private void downloadConfig(final Context context, final AppKey appKey, final String lastModified, final FileCompletionHandler completionHandler) {
         // Host and path are built from the key's subdomain (or the ch.landerel.backend base) and app key.
         String url = System.getProperty("ch.landerel.backend", "https://" + appKey.getSubdomain() + ".config-backend.example") + "/rest/channel/unit/" + appKey.getAppKey() + "/ble/config";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (queue == null) queue = Volley.newRequestQueue(context);
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

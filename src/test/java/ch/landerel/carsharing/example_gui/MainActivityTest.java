@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import ch.landerel.carsharing.R;
+import ch.landerel.carsharing.ThemeColors;
 import ch.landerel.carsharing.example_gui.dashboard.DashboardActivity;
 import ch.landerel.carsharing.example_gui.login.LoginActivity;
 import ch.landerel.carsharing.example_gui.settings.DeviceLogActivity;
@@ -172,7 +173,10 @@ public class MainActivityTest {
         host.settleUntil(dashboard::isFinishing);
         assertFalse(car.loggedIn);
 
-        Activity again = openDashboard();
+        // A new theme colour applies to the dashboard it recreates.
+        ThemeColors.setNewThemeColor(openDashboard(), "#C8501E");
+        Activity again = host.settle();
+        assertEquals(Color.parseColor("#C34B1E"), BackendJobsTest.actionBarColour(again));
         click(again, R.id.login_button);
         host.settleUntil(() -> car.loggedIn);
         click(again, R.id.res_end_button);

@@ -71,5 +71,10 @@ public class VendorTest {
         store("demo0404_2000.json", "Newer");
         assertArrayEquals(new boolean[]{true, false, true}, setConfig("i-demo0404"));
         assertEquals("Newer", Vendor.getInstance(app).getConfig().vendor.name);
+
+        // The newest stored file holds no config: the bundled default again.
+        Files.write(new File(configDir, "demo0404_3000.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        assertArrayEquals(new boolean[]{false, true, false}, setConfig("i-demo0404"));
+        assertEquals("Carsharing", Vendor.getInstance(app).getConfig().vendor.name);
     }
 }

@@ -10,8 +10,7 @@ import ch.landerel.carsharing.models.Vendor;
 
 /**
  * Applies a vendor theme whose style name is built from the vendor's primary colour (or the one
- * set by setNewThemeColor), snapped so
- * that only a fixed set of styles is needed.
+ * set by setNewThemeColor), snapped so that only a fixed set of styles is needed.
  */
 public class ThemeColors {
 

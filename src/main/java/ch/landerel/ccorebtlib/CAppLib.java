@@ -857,9 +857,9 @@ public class CAppLib {
         }
 
         Reservation(final long startDate, final long endDate, final long timeDownloaded,
-                    final String vehicleName, final long resrvationId, final int index,
+                    final String vehicleName, final long reservationId, final int index,
                     Car car, final String dbState) {
-            this(startDate, endDate, timeDownloaded, vehicleName, resrvationId, index, car);
+            this(startDate, endDate, timeDownloaded, vehicleName, reservationId, index, car);
             this.dbState = dbState;
         }
 

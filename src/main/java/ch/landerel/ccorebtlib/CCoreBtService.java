@@ -168,11 +168,11 @@ private void addConnectedCarToNearbyCars(){
         // Queues 2373 SIZE_TEST packets in one go. None of them waits for an answer or has a
         // timeout.
         for (int i = 0; i < 2373; i++){
-            byte[] requeslID = generateRequestID();
+            byte[] requestID = generateRequestID();
             AppLayerPacketLanderelProtokoll2 sizeTest = new AppLayerPacketLanderelProtokoll2(AppLayerPacket.AppLayerCommand.SIZE_TEST,
                     informationHandler != null ? informationHandler.getActualCar() : null,
                     AppLayerPacket.SrcDst.CCORE,
-                    requeslID, false, 0, null, false);
+                    requestID, false, 0, null, false);
             appLayerPacketManager.add(sizeTest);
         }
     }
@@ -180,17 +180,17 @@ private void addConnectedCarToNearbyCars(){
     /**
      * On timeout, ACTION_DOOR_CLOSED_ERROR is broadcast with TIME_OUT and the request id.
      */
-    private void closeDoor(final byte[] requeslID){
+    private void closeDoor(final byte[] requestID){
         AppLayerPacketLanderelProtokoll2 closeDoor = new AppLayerPacketLanderelProtokoll2(AppLayerPacket.AppLayerCommand.CLOSE_DOOR,
                 informationHandler != null ? informationHandler.getActualCar() : null,
                 AppLayerPacket.SrcDst.CCORE,
-                requeslID, true, APPLAYER_CMD_TIMEOUT,
+                requestID, true, APPLAYER_CMD_TIMEOUT,
                 new Runnable() {
                     @Override
                     public void run() {
                         Intent closeErr = new Intent("ch.landerel.carsharing.ACTION_DOOR_CLOSED_ERROR");
                         closeErr.putExtra("ch.landerel.carsharing.EXTRA_CAR_INTERACTION_ERROR", CAppLib.Car.ResultListener.ERROR.TIME_OUT);
-                        closeErr.putExtra("ch.landerel.carsharing.EXTRA_REQUEST_ID", requeslID);
+                        closeErr.putExtra("ch.landerel.carsharing.EXTRA_REQUEST_ID", requestID);
                         broadcastUpdate(closeErr);
                     }
                 }, false);
@@ -230,17 +230,17 @@ private void addConnectedCarToNearbyCars(){
      * produces no error broadcast.
      */
     private void registerForTripDetails(){
-        byte[] requeslID = generateRequestID();
+        byte[] requestID = generateRequestID();
 
         Car actCar = informationHandler != null ? informationHandler.getActualCar() : null;
         if (actCar != null) {
             AppLayerPacketLanderelProtokoll2 regTripdata = new AppLayerPacketLanderelProtokoll2(AppLayerPacket.AppLayerCommand.REGISTER_TRIPDATA,
                     informationHandler != null ? informationHandler.getActualCar() : null,
                     AppLayerPacket.SrcDst.CCORE,
-                    requeslID, true, 0, null, false);
+                    requestID, true, 0, null, false);
 
             appLayerPacketManager.add(regTripdata);
-            logger.d(TAG, "send proto 203 regTripDet with request id " + bytesToHex(requeslID));
+            logger.d(TAG, "send proto 203 regTripDet with request id " + bytesToHex(requestID));
         }
     }
 
@@ -249,17 +249,17 @@ private void addConnectedCarToNearbyCars(){
      * attached.
      */
     private void recoverAuthState(){
-        byte[] requeslID = generateRequestID();
+        byte[] requestID = generateRequestID();
 
         Car actCar = informationHandler != null ? informationHandler.getActualCar() : null;
         if (actCar != null) {
             AppLayerPacketLanderelProtokoll2 recover = new AppLayerPacketLanderelProtokoll2(AppLayerPacket.AppLayerCommand.GET_LOGIN_STATE,
                     informationHandler != null ? informationHandler.getActualCar() : null,
                     AppLayerPacket.SrcDst.CCORE,
-                    requeslID, true, 0, null, false);
+                    requestID, true, 0, null, false);
 
             appLayerPacketManager.add(recover);
-            logger.d(TAG, "send proto 203 recover with request id " + bytesToHex(requeslID));
+            logger.d(TAG, "send proto 203 recover with request id " + bytesToHex(requestID));
         }
     }
 
@@ -267,14 +267,14 @@ private void addConnectedCarToNearbyCars(){
      * Skipped when no actual car is set, and no timeout is attached.
      */
     private void unregisterFromTripDetails(){
-        byte[] requeslID = generateRequestID();
+        byte[] requestID = generateRequestID();
 
         Car actCar = informationHandler != null ? informationHandler.getActualCar() : null;
         if (actCar != null) {
             AppLayerPacketLanderelProtokoll2 unregTripdata = new AppLayerPacketLanderelProtokoll2(AppLayerPacket.AppLayerCommand.UNREGISTER_TRIPDATA,
                     informationHandler != null ? informationHandler.getActualCar() : null,
                     AppLayerPacket.SrcDst.CCORE,
-                    requeslID, true, 0, null, false);
+                    requestID, true, 0, null, false);
 
             appLayerPacketManager.add(unregTripdata);
         }
@@ -310,17 +310,17 @@ private void addConnectedCarToNearbyCars(){
      * Skipped when no actual car is set. The answer arrives as ACTION_ACCESSORIES.
      */
     private void getCardAvailability(){
-        byte[] requeslID = generateRequestID();
+        byte[] requestID = generateRequestID();
 
         Car actCar = informationHandler != null ? informationHandler.getActualCar() : null;
         if (actCar != null) {
             AppLayerPacketLanderelProtokoll2 getCard = new AppLayerPacketLanderelProtokoll2(AppLayerPacket.AppLayerCommand.GET_CARD,
                     informationHandler != null ? informationHandler.getActualCar() : null,
                     AppLayerPacket.SrcDst.CCORE,
-                    requeslID, true, 0, null, false);
+                    requestID, true, 0, null, false);
 
             appLayerPacketManager.add(getCard);
-            logger.d(TAG, "send proto 203 getCardPin with request id " + bytesToHex(requeslID));
+            logger.d(TAG, "send proto 203 getCardPin with request id " + bytesToHex(requestID));
         }
     }
 
@@ -329,11 +329,11 @@ private void addConnectedCarToNearbyCars(){
      * APPLAYER_CMD_TIMEOUT_RUN.
      */
     private void exchangeKey(){
-        byte[] requeslID = generateRequestID();
+        byte[] requestID = generateRequestID();
         AppLayerPacketLanderelProtokoll2 key_exchange = new AppLayerPacketLanderelProtokoll2(AppLayerPacket.AppLayerCommand.KEY_EXCHANGE,
                 informationHandler != null ? informationHandler.getActualCar() : null,
                 AppLayerPacket.SrcDst.CCORE,
-                requeslID, false, APPLAYER_CMD_TIMEOUT, APPLAYER_CMD_TIMEOUT_RUN, false);
+                requestID, false, APPLAYER_CMD_TIMEOUT, APPLAYER_CMD_TIMEOUT_RUN, false);
         appLayerPacketManager.add(key_exchange);
     }
 
@@ -448,7 +448,7 @@ private void addConnectedCarToNearbyCars(){
             if (ADV_RECORD_DEVICE_NAME_BYTES != null)
                 CarName += new String(ADV_RECORD_DEVICE_NAME_BYTES);
 
-            ManuNameBytes = Car.GetNameFromManufacturerDate(ManuFactor);
+            ManuNameBytes = Car.GetNameFromManufacturerData(ManuFactor);
             if (ManuNameBytes.length > 0)
                 ManuName = new String(ManuNameBytes);
 
@@ -659,9 +659,9 @@ private void addConnectedCarToNearbyCars(){
      * The original string is kept before hashing, so getUserIdOriginString returns the text as
      * passed in.
      */
-    static void setUserID(String longSezrID){
-        byte[] userIdBytes = AesHandler.HexInputToByte(longSezrID);
-        userIdOriginString = longSezrID;
+    static void setUserID(String longUserID){
+        byte[] userIdBytes = AesHandler.HexInputToByte(longUserID);
+        userIdOriginString = longUserID;
         CCoreBtService.setUserID(userIdBytes);
     }
 
@@ -861,7 +861,7 @@ private void addConnectedCarToNearbyCars(){
             byte[] car_public_key_without_format_byte = AppLayerPacketLanderelProtokoll2Helper.PROTO_205.GetPublicKey(payloadWithoutProto);
 
             AppLayerPacketLanderelProtokoll2Helper.PROTO_204.getEcdh().generateDerivedKey(car_public_key_without_format_byte);
-            byte[] sharedSecret = AppLayerPacketLanderelProtokoll2Helper.PROTO_204.getEcdh().getSheredSecret();
+            byte[] sharedSecret = AppLayerPacketLanderelProtokoll2Helper.PROTO_204.getEcdh().getSharedSecret();
         }
     }
 
@@ -1500,9 +1500,9 @@ private void addConnectedCarToNearbyCars(){
 
                 logger.i("CCoreBtServiceReceived", "ACTION_NEW_TRANSACTION_TO_CCOM");
 
-                byte[] tansactionData =
+                byte[] transactionData =
                         intent.getByteArrayExtra("ch.landerel.carsharing.EXTRA_PAYLOAD");
-                informationHandler.addTransactionIfNotExsit(new Transaction(Transaction.Direction.ToCCom, 1234, tansactionData,
+                informationHandler.addTransactionIfNotExist(new Transaction(Transaction.Direction.ToCCom, 1234, transactionData,
                         informationHandler.getActualCar(), timeNow()));
             } else if ("ch.landerel.carsharing.ACTION_NEW_CCOREBT_COMMAND".equals(action)){
 

@@ -20,7 +20,7 @@ class Car {
 
     public static byte ADV_FLAG_RESERVATION_STATE_FREE = (byte) 0x2;
 
-    public static byte ADV_FLAG_RESERVATION_STATE_UNDIFINED = (byte) 0x3;
+    public static byte ADV_FLAG_RESERVATION_STATE_UNDEFINED = (byte) 0x3;
 
     private String carName, btAddress;
 
@@ -179,7 +179,7 @@ class Car {
 
     public static byte GetAdvCarFlagReservationState(byte[] manufacturerRecord) {
 
-        if (GetAdvProto(manufacturerRecord) != 0) return ADV_FLAG_RESERVATION_STATE_UNDIFINED;
+        if (GetAdvProto(manufacturerRecord) != 0) return ADV_FLAG_RESERVATION_STATE_UNDEFINED;
         return (byte) ((manufacturerRecord[12] & 0x06) >> 1);
     }
 
@@ -197,7 +197,7 @@ class Car {
         return BytesToHex(Arrays.copyOfRange(manufacturerRecord, 3, 6));
     }
 
-    public static byte[] GetNameFromManufacturerDate(byte[] manufacturerRecord) {
+    public static byte[] GetNameFromManufacturerData(byte[] manufacturerRecord) {
 
         if (manufacturerRecord == null) return new byte[0];
 

@@ -192,7 +192,7 @@ class Ecdh {
 
     // ---------------------------------------------------------------------------------------------
 
-    byte[] getSheredSecret() {
+    byte[] getSharedSecret() {
         return sharedSecret;
     }
 

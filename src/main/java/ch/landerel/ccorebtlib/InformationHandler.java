@@ -128,12 +128,12 @@ class InformationHandler {
     /**
      * Any direction other than FromCCom goes to transactionToCCom.
      */
-    long addTransactionIfNotExsit(Transaction transaction)
+    long addTransactionIfNotExist(Transaction transaction)
     {
         if(transaction.getDirection()== Transaction.Direction.FromCCom)
-            return  addTransactionFromCComIfNotExsist(transaction);
+            return  addTransactionFromCComIfNotExist(transaction);
         else
-            return  addTransactionToCComIfNotExsist(transaction);
+            return  addTransactionToCComIfNotExist(transaction);
     }
 
     /**
@@ -142,13 +142,13 @@ class InformationHandler {
      * stored separately. The car is created first if it is missing. Returns the new row id, or -1
      * on a duplicate, a car failure, an insert failure or an exception.
      */
-    private long addTransactionFromCComIfNotExsist(Transaction transaction)
+    private long addTransactionFromCComIfNotExist(Transaction transaction)
     {
         logger.d(TAG,"Func: addTransactionFromCComIfNotExsit");
         dbWrite.beginTransaction();logger.d(TAG,"Transaction start addTransactionifNotExsit");
         long transactionRowID=-1;
         long carID=-1;
-        boolean exeption=false;
+        boolean exception=false;
         try {
             printTable("transactionFromCCom");
             List<Transaction> transactionList=findTransactionFromCComByTransactionId(transaction.getTransactionID(),transaction.getCar().getOrganisationCarId(),transaction.getCar().getOrganisation());
@@ -172,14 +172,14 @@ class InformationHandler {
         } catch (Exception ex)
         {
             logger.e(TAG,"Could not add Transaction:\n"+ex);
-            exeption=true;
+            exception=true;
         }
         finally {
             dbWrite.endTransaction();logger.d(TAG,"Transaction end addTransactionifNotExsit");
         }
         // insert returns -1 without throwing, so the row id is checked here along with carID and
         // the exception flag.
-        if(transactionRowID>=0&&carID>=0&&!exeption)
+        if(transactionRowID>=0&&carID>=0&&!exception)
             return transactionRowID;
         else
             return -1;
@@ -188,13 +188,13 @@ class InformationHandler {
     /**
      * Counterpart for transactionToCCom, with the same duplicate rule and the same return values.
      */
-    private long addTransactionToCComIfNotExsist(Transaction transaction)
+    private long addTransactionToCComIfNotExist(Transaction transaction)
     {
         logger.d(TAG,"Func: addTransactionToCComIfNotExsit");
         dbWrite.beginTransaction();logger.d(TAG,"Transaction start addTransactionToCcomIfToCComNotExsit");
         long transactionRowID=-1;
         long carID=-1;
-        boolean exeption=false;
+        boolean exception=false;
         try {
             printTable("transactionToCCom");
             List<Transaction> transactionList=findTransactionToCComByTransactionId(transaction.getTransactionID(),transaction.getCar().getOrganisationCarId(),transaction.getCar().getOrganisation());
@@ -218,12 +218,12 @@ class InformationHandler {
         } catch (Exception ex)
         {
             logger.e(TAG,"Could not add Transaction:\n"+ex);
-            exeption=true;
+            exception=true;
         }
         finally {
             dbWrite.endTransaction();logger.d(TAG,"Transaction end addTransactionifNotExsit");
         }
-        if(transactionRowID>=0&&carID>=0&&!exeption)
+        if(transactionRowID>=0&&carID>=0&&!exception)
             return transactionRowID;
         else
             return -1;
@@ -248,7 +248,7 @@ class InformationHandler {
                     if (reservationList.size() == 1) {
                         if (reservationList.get(0).getIdx() < reservation.getIdx())//if new res, then it replaces the old
                         {
-                            // The old transaction row is removed so that addTransactionIfNotExsit
+                            // The old transaction row is removed so that addTransactionIfNotExist
                             // below does not reject the incoming transaction as a duplicate. The
                             // reservation is only deleted through its transaction.
                             deleteReservation(reservationList.get(0));
@@ -279,7 +279,7 @@ class InformationHandler {
                         // Returns -1 when this transactionId already exists for the car. Then
                         // nothing is inserted and setTransactionSuccessful is never reached, so a
                         // deletion made above is rolled back as well.
-                        transactionRowID=addTransactionIfNotExsit(reservation.getTransaction());
+                        transactionRowID=addTransactionIfNotExist(reservation.getTransaction());
 
                         if (transactionRowID >= 0) {
                             ContentValues values = new ContentValues();

@@ -31,7 +31,7 @@ class Reservation implements Comparable<Reservation> {
 
     public static final class STATE {
         public static final String NEW_READY = "newReady";
-        public static final String NEW_NEED_FEFRESH = "newNeedRefresh";
+        public static final String NEW_NEED_REFRESH = "newNeedRefresh";
         public static final String STARTED = "started";
         public static final String ENDED = "ended";
     }
@@ -88,7 +88,7 @@ class Reservation implements Comparable<Reservation> {
         return getEndTime() < currentTime;
     }
 
-    public Boolean isFutur(long currentTime){
+    public Boolean isFuture(long currentTime){
         return getStartTime() > currentTime;
     }
 

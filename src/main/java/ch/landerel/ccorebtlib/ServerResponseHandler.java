@@ -49,7 +49,7 @@ class ServerResponseHandler {
                 ));
 
             } else {
-                informationHandler.addTransactionIfNotExsit(new Transaction(Transaction.Direction.FromCCom, msg.id, msg.data.getBytes(), new Car(msg.vName, "", msg.oid + "", msg.vid + ""), InformationHandler.TimeNow()));
+                informationHandler.addTransactionIfNotExist(new Transaction(Transaction.Direction.FromCCom, msg.id, msg.data.getBytes(), new Car(msg.vName, "", msg.oid + "", msg.vid + ""), InformationHandler.TimeNow()));
             }
         }
         logger.d(TAG, "Saved Server response in DB 1:");

@@ -245,17 +245,17 @@ class BleLayerPacketHandler implements Observer {
 
     private byte[] decrypt(byte[] appLayerPayload) {
         //decrypt payload
-        byte[] aesIV = new byte[16];
-        byte[] payload = new byte[appLayerPayload.length - aesIV.length];
-        System.arraycopy(appLayerPayload, aesIV.length, payload, 0, payload.length);
-        byte[] aesKeyBytes = new byte[16];
-        System.arraycopy(appLayerPayload, 0, aesIV, 0, aesIV.length);
-        System.arraycopy(AesHandler.getSHA256Hash(aesIV), 0, aesKeyBytes, 0, aesKeyBytes.length);
-        AesHandler aesHandler = new AesHandler(aesKeyBytes, null);
+        byte[] header = new byte[16];
+        byte[] payload = new byte[appLayerPayload.length - header.length];
+        System.arraycopy(appLayerPayload, header.length, payload, 0, payload.length);
+        byte[] iv = new byte[16];
+        System.arraycopy(appLayerPayload, 0, header, 0, header.length);
+        System.arraycopy(AesHandler.getSHA256Hash(header), 0, iv, 0, iv.length);
+        AesHandler aesHandler = new AesHandler(iv, null);
         byte[] decryptedPayload = aesHandler.decrypt(payload);
-        byte[] appLayerPayloadDecrypted = new byte[aesIV.length + decryptedPayload.length];
-        System.arraycopy(aesIV, 0, appLayerPayloadDecrypted, 0, aesIV.length);
-        System.arraycopy(decryptedPayload, 0, appLayerPayloadDecrypted, aesIV.length, decryptedPayload.length);
+        byte[] appLayerPayloadDecrypted = new byte[header.length + decryptedPayload.length];
+        System.arraycopy(header, 0, appLayerPayloadDecrypted, 0, header.length);
+        System.arraycopy(decryptedPayload, 0, appLayerPayloadDecrypted, header.length, decryptedPayload.length);
 
         return appLayerPayloadDecrypted;
     }

@@ -158,17 +158,17 @@ class BleLayerPacketQueue {
                 int byteDiff = BleLayerPacketQueue.lastSize - sizeInBytes;
                 long msDiff = now - BleLayerPacketQueue.lastShowTime;
 
-                float floatPerSecond = byteDiff / (msDiff / 1000f);
-                float bitPerSecond = floatPerSecond * 8;
+                float bytePerSecond = byteDiff / (msDiff / 1000f);
+                float bitPerSecond = bytePerSecond * 8;
 
                 BleLayerPacketQueue.lastShowTime = now;
                 BleLayerPacketQueue.lastSize = sizeInBytes;
-                if(floatPerSecond > 1024*1024) {
-                    BleLayerPacketQueue.speed = df.format(floatPerSecond / 1024 / 1024) + " MiBytes/s";
-                } else if(floatPerSecond > 1024) {
-                    BleLayerPacketQueue.speed = df.format(floatPerSecond / 1024) + " kiBytes/s";
+                if(bytePerSecond > 1024*1024) {
+                    BleLayerPacketQueue.speed = df.format(bytePerSecond / 1024 / 1024) + " MiBytes/s";
+                } else if(bytePerSecond > 1024) {
+                    BleLayerPacketQueue.speed = df.format(bytePerSecond / 1024) + " kiBytes/s";
                 } else {
-                    BleLayerPacketQueue.speed = df.format(floatPerSecond) + " Bytes/s";
+                    BleLayerPacketQueue.speed = df.format(bytePerSecond) + " Bytes/s";
                 }
                 if(bitPerSecond > 1024*1024) {
                     BleLayerPacketQueue.speed = BleLayerPacketQueue.speed + "\n" + df.format(bitPerSecond / 1024 / 1024) + " Mibits/s";
@@ -178,7 +178,7 @@ class BleLayerPacketQueue {
                     BleLayerPacketQueue.speed = BleLayerPacketQueue.speed + "\n" + df.format(bitPerSecond) + " bits/s";
                 }
 
-                int predictedTimeForTransfer = (int) (sizeInBytes / floatPerSecond);
+                int predictedTimeForTransfer = (int) (sizeInBytes / bytePerSecond);
                 // Above 60 s, the time is shown in whole minutes, truncated, so 150 s becomes 2
                 // minutes.
                 if(predictedTimeForTransfer > 60) {
@@ -209,11 +209,11 @@ class BleLayerPacketQueue {
      * Requeued commands go to the head of the queue, so they run before anything added later. A
      * requeued read fills the slot only if it is empty.
      */
-    synchronized void reQueueActualCommand(BleLayerPacket readCommand) {
-        if(readCommand == null) {
+    synchronized void reQueueActualCommand(BleLayerPacket command) {
+        if(command == null) {
             logger.e(TAG, "Could not requeue actual cmd because its null!!");
         } else {
-            BleLayerPacket copyCmd = new BleLayerPacket(readCommand);
+            BleLayerPacket copyCmd = new BleLayerPacket(command);
             if(copyCmd.command != BleLayerPacket.Command.READ_FROM_CCBT) {
                 // As in add, the queue grows, so the speed measurement restarts.
                 BleLayerPacketQueue.lastShowTime = 0;

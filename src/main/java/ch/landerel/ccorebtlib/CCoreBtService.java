@@ -432,23 +432,21 @@ private void addConnectedCarToNearbyCars(){
         String ManuName = null;
 
         byte[] ManuNameBytes;
-        byte[] ManuFactor;
         byte[] ADV_RECORD_MANU_BYTES;
         byte[] ADV_RECORD_DEVICE_NAME_BYTES;
 
         ADV_RECORD_DEVICE_NAME_BYTES = Car.GetAdvRecord(Car.ADV_TYPE_COMPLETE_LOCAL_NAME, scanRecord);
         ADV_RECORD_MANU_BYTES = Car.GetAdvRecord(Car.ADV_TYPE_MANUFACTURER_SPECIFIC_DATA, scanRecord);
-        ManuFactor = ADV_RECORD_MANU_BYTES;
 
         // Only advertisement protocol 0 is understood. Other devices are logged and not added.
-        if (Car.GetAdvProto(ManuFactor) == 0) {
+        if (Car.GetAdvProto(ADV_RECORD_MANU_BYTES) == 0) {
             // The name is the complete local name followed by the name from the manufacturer data.
             // If both are missing or empty, the Bluetooth address is used instead.
             String CarName = new String();
             if (ADV_RECORD_DEVICE_NAME_BYTES != null)
                 CarName += new String(ADV_RECORD_DEVICE_NAME_BYTES);
 
-            ManuNameBytes = Car.GetNameFromManufacturerData(ManuFactor);
+            ManuNameBytes = Car.GetNameFromManufacturerData(ADV_RECORD_MANU_BYTES);
             if (ManuNameBytes.length > 0)
                 ManuName = new String(ManuNameBytes);
 
@@ -462,8 +460,8 @@ private void addConnectedCarToNearbyCars(){
             // Organisation and car id are read from the advertisement as hex text and stored as
             // decimal strings. Example: "1A" becomes "26". Both fields must be valid hex.
             Car curCar = new Car(CarName, device.getAddress(),
-                    Integer.toString(Integer.parseInt(Car.GetAdvOrganisation(ManuFactor), 16)),
-                    Integer.toString(Integer.parseInt(Car.GetAdvCarId(ManuFactor), 16)));
+                    Integer.toString(Integer.parseInt(Car.GetAdvOrganisation(ADV_RECORD_MANU_BYTES), 16)),
+                    Integer.toString(Integer.parseInt(Car.GetAdvCarId(ADV_RECORD_MANU_BYTES), 16)));
 
             // Add the Car to the global Car list
             if (informationHandler != null)
@@ -978,18 +976,18 @@ private void addConnectedCarToNearbyCars(){
                 appLayerPacketManager.receivedAnswer(AppLayerPacket.AppLayerCommand.CLOSE_DOOR, requestID);
                 logger.i(TAG, "Received remote function Answer 16 (Logout not successful, engine is still on)");
 
-                Intent logoutSuccessfull = new Intent("ch.landerel.carsharing.ACTION_DOOR_CLOSED_ERROR");
-                logoutSuccessfull.putExtra("ch.landerel.carsharing.EXTRA_CAR_INTERACTION_ERROR", CAppLib.Car.ResultListener.ERROR.NO_LOG_OUT_ENGINE_ON);
-                logoutSuccessfull.putExtra("ch.landerel.carsharing.EXTRA_REQUEST_ID", requestID);
-                broadcastUpdate(logoutSuccessfull);
+                Intent logoutError = new Intent("ch.landerel.carsharing.ACTION_DOOR_CLOSED_ERROR");
+                logoutError.putExtra("ch.landerel.carsharing.EXTRA_CAR_INTERACTION_ERROR", CAppLib.Car.ResultListener.ERROR.NO_LOG_OUT_ENGINE_ON);
+                logoutError.putExtra("ch.landerel.carsharing.EXTRA_REQUEST_ID", requestID);
+                broadcastUpdate(logoutError);
             } else if (errorCode == 38){
                 appLayerPacketManager.receivedAnswer(AppLayerPacket.AppLayerCommand.CLOSE_DOOR, requestID);
                 logger.i(TAG, "Received remote function Answer 16 (Logout not successful, use key to close door.)");
 
-                Intent logoutSuccessfull = new Intent("ch.landerel.carsharing.ACTION_DOOR_CLOSED_ERROR");
-                logoutSuccessfull.putExtra("ch.landerel.carsharing.EXTRA_REQUEST_ID", requestID);
-                logoutSuccessfull.putExtra("ch.landerel.carsharing.EXTRA_CAR_INTERACTION_ERROR", CAppLib.Car.ResultListener.ERROR.NO_LOG_OUT_WITH_APP);
-                broadcastUpdate(logoutSuccessfull);
+                Intent logoutError = new Intent("ch.landerel.carsharing.ACTION_DOOR_CLOSED_ERROR");
+                logoutError.putExtra("ch.landerel.carsharing.EXTRA_REQUEST_ID", requestID);
+                logoutError.putExtra("ch.landerel.carsharing.EXTRA_CAR_INTERACTION_ERROR", CAppLib.Car.ResultListener.ERROR.NO_LOG_OUT_WITH_APP);
+                broadcastUpdate(logoutError);
             } else {
                 logger.e(TAG, "Received remote function Answer 16 with ERROR: " + errorCode);
 
@@ -1016,18 +1014,18 @@ private void addConnectedCarToNearbyCars(){
                 appLayerPacketManager.receivedAnswer(AppLayerPacket.AppLayerCommand.END_RESERVATION, requestID);
                 logger.w(TAG, "Received remote function Answer 17 (End Reservation, but key is not in Car!!)");
 
-                Intent reservationEnded = new Intent("ch.landerel.carsharing.ACTION_RESERVATION_ENDED_ERROR");
-                reservationEnded.putExtra("ch.landerel.carsharing.EXTRA_REQUEST_ID", requestID);
-                reservationEnded.putExtra("ch.landerel.carsharing.EXTRA_CAR_INTERACTION_ERROR", CAppLib.Car.ResultListener.ERROR.NO_RES_KEY_NOT_IN_CAR);
-                broadcastUpdate(reservationEnded);
+                Intent reservationEndedError = new Intent("ch.landerel.carsharing.ACTION_RESERVATION_ENDED_ERROR");
+                reservationEndedError.putExtra("ch.landerel.carsharing.EXTRA_REQUEST_ID", requestID);
+                reservationEndedError.putExtra("ch.landerel.carsharing.EXTRA_CAR_INTERACTION_ERROR", CAppLib.Car.ResultListener.ERROR.NO_RES_KEY_NOT_IN_CAR);
+                broadcastUpdate(reservationEndedError);
             } else if (errorCode == 37) {
                 appLayerPacketManager.receivedAnswer(AppLayerPacket.AppLayerCommand.END_RESERVATION, requestID);
                 logger.w(TAG, "Received remote function Answer 17 (End Reservation, but engine was on!!)");
 
-                Intent reservationEnded = new Intent("ch.landerel.carsharing.ACTION_RESERVATION_ENDED_ERROR");
-                reservationEnded.putExtra("ch.landerel.carsharing.EXTRA_REQUEST_ID", requestID);
-                reservationEnded.putExtra("ch.landerel.carsharing.EXTRA_CAR_INTERACTION_ERROR", CAppLib.Car.ResultListener.ERROR.NO_RES_END_ENGINE_ON);
-                broadcastUpdate(reservationEnded);
+                Intent reservationEndedError = new Intent("ch.landerel.carsharing.ACTION_RESERVATION_ENDED_ERROR");
+                reservationEndedError.putExtra("ch.landerel.carsharing.EXTRA_REQUEST_ID", requestID);
+                reservationEndedError.putExtra("ch.landerel.carsharing.EXTRA_CAR_INTERACTION_ERROR", CAppLib.Car.ResultListener.ERROR.NO_RES_END_ENGINE_ON);
+                broadcastUpdate(reservationEndedError);
             } else if (errorCode == 39){
                 appLayerPacketManager.receivedAnswer(AppLayerPacket.AppLayerCommand.END_RESERVATION, requestID);
                 logger.w(TAG, "Received remote function Answer 17 (End Reservation, but Reservation was already ended!!)");

@@ -70,13 +70,13 @@ class DownloadFileFromURL extends AsyncTask<DownloadFileFromURL.UrlAndContext, S
 
                 byte[] bytes = new byte[1024];
                 // The bytes are decoded once, whole, so no character is split between reads.
-                ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                ByteArrayOutputStream received = new ByteArrayOutputStream();
                 int numRead;
                 while ((numRead = in.read(bytes)) != -1) {
-                    sb.write(bytes, 0, numRead);
+                    received.write(bytes, 0, numRead);
                 }
 
-                jsonString = sb.toString();
+                jsonString = received.toString();
 
                 timestamp = Calendar.getInstance().getTimeInMillis();
 

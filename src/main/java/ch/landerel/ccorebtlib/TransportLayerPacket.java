@@ -439,9 +439,9 @@ class TransportLayerPacket {
         if (this.hasIV()) {
             // At least IV_LENGTH bytes are needed to copy the IV from the start of raw.
             if(raw.length >= IV_LENGTH) {
-                byte[] sid = new byte[IV_LENGTH];
-                System.arraycopy(this.raw, HEADER_LENGTH, sid, 0, IV_LENGTH);
-                return sid;
+                byte[] iv = new byte[IV_LENGTH];
+                System.arraycopy(this.raw, HEADER_LENGTH, iv, 0, IV_LENGTH);
+                return iv;
             }
             else{
                 logger.e(TAG, "Cannot extract IV, packet too short!");

@@ -152,7 +152,7 @@ class AppLayerPacketLanderelProtokoll2 implements AppLayerPacket {
         // header. Result length is 16 plus the cipher length. A packet of exactly 16 bytes
         // encrypts an empty array, and a shorter one is left unencrypted.
         if(this.encrypt && this.raw!=null){
-            byte[] header = new byte[16];
+            byte[] header = new byte[AppLayerPacketLanderelProtokoll2Helper.HEADER.LENGTH];
             if((this.raw.length-header.length)>=0){
                 byte[] data = new byte[this.raw.length-header.length];
                 System.arraycopy(this.raw,header.length,data,0,data.length);

@@ -222,8 +222,8 @@ class BleLayerPacketHandler implements Observer {
                         if (AppLayerPacketLanderelProtokoll2Helper.IsForCApp(tp.getProto())) {
                             logger.i(TAG, "AppLayerCommand from CCore to App, calling CCApplicationLayerHandler...");
                             Intent intent = new Intent(ACTION_NEW_CCORE_COMMAND);
-                            // protocol 0xCD carries an unencrypted payload
-                            intent.putExtra(EXTRA_PAYLOAD, (tp.getProto() == 0xCD ? tp.getPayload() : decrypt(tp.getPayload())));
+                            // protocol 205 (the key exchange answer) carries an unencrypted payload
+                            intent.putExtra(EXTRA_PAYLOAD, (tp.getProto() == AppLayerPacketLanderelProtokoll2Helper.PROTO_205.PROTO ? tp.getPayload() : decrypt(tp.getPayload())));
                             broadcastUpdate(intent);
                         } else {
                             logger.i(TAG, "AppLayerCommand from CCore to Ccom...");
@@ -245,7 +245,7 @@ class BleLayerPacketHandler implements Observer {
 
     private byte[] decrypt(byte[] appLayerPayload) {
         //decrypt payload
-        byte[] header = new byte[16];
+        byte[] header = new byte[AppLayerPacketLanderelProtokoll2Helper.HEADER.LENGTH];
         byte[] payload = new byte[appLayerPayload.length - header.length];
         System.arraycopy(appLayerPayload, header.length, payload, 0, payload.length);
         byte[] iv = new byte[16];

@@ -365,7 +365,7 @@ private void addConnectedCarToNearbyCars(){
                 // Below API 21 every advertisement reaches this callback. The 16 service UUID
                 // bytes are expected at offsets 5 to 20 of the raw scan record, which is why at
                 // least 21 bytes are required. From API 21 on, no UUID check is done here.
-                if (Build.VERSION.SDK_INT < 21){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                     if (scanRecord.length >= 21) {
 
                         // the service UUID in the scan record must match completely
@@ -823,11 +823,11 @@ private void addConnectedCarToNearbyCars(){
         // zero.
         int proto = AppLayerPacketLanderelProtokoll2Helper.HEADER.GetProto(payloadNoCRC);
 
-        if (proto == 201){
+        if (proto == AppLayerPacketLanderelProtokoll2Helper.PROTO_201.PROTO){
             handleProto201(payloadNoCRC);
-        } else if (proto == 203){
+        } else if (proto == AppLayerPacketLanderelProtokoll2Helper.PROTO_203.PROTO){
             handleProto203(payloadNoCRC);
-        } else if (proto == 205){
+        } else if (proto == AppLayerPacketLanderelProtokoll2Helper.PROTO_205.PROTO){
             handleProto205(payloadNoCRC);
         } else {
             // Anything that is not protocol 201, 203 or 205 is only logged, as a test packet when
@@ -1059,7 +1059,7 @@ private void addConnectedCarToNearbyCars(){
 
         // First byte 2 is the nonce request from the car; first byte 4, below, is the result of
         // the authentication.
-        if (payload[0] == 2){
+        if (payload[0] == AppLayerPacketBtAuth.RAW_NONCE_REQUEST){
             appLayerPacketManager.receivedAnswer(AppLayerPacket.AppLayerCommand.AUTHENTICATE);
 
             long size = 0;
@@ -1119,7 +1119,7 @@ private void addConnectedCarToNearbyCars(){
                 broadcastUpdate("ch.landerel.carsharing.ccorebtlib.action004");
             }
 
-        } else if (payload[0] == 4){
+        } else if (payload[0] == AppLayerPacketBtAuth.RAW_AUTH_RESULT){
 
             appLayerPacketManager.receivedAnswer(AppLayerPacket.AppLayerCommand.NONCE_ANSWER);
 
@@ -1127,17 +1127,17 @@ private void addConnectedCarToNearbyCars(){
             // broadcast. Result 0 finishes the handshake; every other value disconnects through
             // action004.
             if (payload.length == 2){
-                if (payload[1] == 0){
+                if (payload[1] == AppLayerPacketBtAuth.RAW_AUTH_RESULT_ACCESS_GRANTED){
                     bluetoothHandler.enqueueBleLayerPacket(new BleLayerPacket(BleLayerPacket.Command.APP_LAYER_CONNECTED, null), true);
-                } else if (payload[1] == 2){
+                } else if (payload[1] == AppLayerPacketBtAuth.RAW_AUTH_RESULT_CHALLENGE_RESPONSE_FAILURE){
                     logger.e(TAG, "Authentication result was negative!");
                     broadcastUpdate("ch.landerel.carsharing.ccorebtlib.action004");
 
-                } else if (payload[1] == 1){
+                } else if (payload[1] == AppLayerPacketBtAuth.RAW_AUTH_RESULT_VERIFICATION_FAILURE){
                     logger.e(TAG, "Authentication result was negative!");
                     broadcastUpdate("ch.landerel.carsharing.ccorebtlib.action004");
 
-                } else if (payload[1] == 3) {
+                } else if (payload[1] == AppLayerPacketBtAuth.RAW_AUTH_RESULT_INCREMENTAL_VALUE_FAILURE) {
                     logger.e(TAG,"IncrementalValue failure appeared!");
                     broadcastUpdate("ch.landerel.carsharing.ccorebtlib.action004");
                 } else{

@@ -210,7 +210,7 @@ public class Logger {
                     e.printStackTrace();
                 }
 
-                appendLog("Device: "+ Build.DEVICE + "; Manufacturer: " + Build.MANUFACTURER + "; Model: " + Build.MODEL + "; Release: " + Build.VERSION.RELEASE + "; SDK_INT: " + Build.VERSION.SDK_INT + "; CAppLib: 0.73;", logFile);
+                appendLog("Device: "+ Build.DEVICE + "; Manufacturer: " + Build.MANUFACTURER + "; Model: " + Build.MODEL + "; Release: " + Build.VERSION.RELEASE + "; SDK_INT: " + Build.VERSION.SDK_INT + "; CAppLib: " + CAppLib.VERSION + ";", logFile);
 
             }
 

@@ -307,7 +307,7 @@ class TransportLayerPacket {
             return;
         }
         // The decrypted data must at least hold the 2-byte counter.
-        if(tmp.length > 255 || tmp.length < (2)) { //min length. 2 Bytes incVal, x Bytes Nutzdaten
+        if(tmp.length > 255 || tmp.length < INCVAL_LENGTH) { //min length. 2 Bytes incVal, x Bytes Nutzdaten
             logger.e(TAG, "Length error in command");
             return;
         }

@@ -37,7 +37,7 @@ class BluetoothHandler {
 
 
     //CCORE
-    static final byte[] BLE_CCORE_BT_SERVICE_UUID_BYTES = new byte[]{62, (byte) 87, (byte) 243, 39, (byte) 243, (byte) 207, (byte) 244, (byte) 181, (byte) 192, 68, (byte) 224, 4, (byte) 176, (byte) 204, 70, 29};
+    static final byte[] BLE_CCORE_BT_SERVICE_UUID_BYTES = new byte[]{62, 87, (byte) 243, 39, (byte) 243, (byte) 207, (byte) 244, (byte) 181, (byte) 192, 68, (byte) 224, 4, (byte) 176, (byte) 204, 70, 29};
     /**
      * Scan filter on API 21+: only devices that advertise this service UUID are reported.
      */
@@ -149,9 +149,7 @@ class BluetoothHandler {
         }
 
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean gps_enabled = false;
-
-        gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         if (!gps_enabled) {
             askForEnableGPS();

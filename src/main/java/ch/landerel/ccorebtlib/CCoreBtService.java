@@ -581,7 +581,7 @@ private void addConnectedCarToNearbyCars(){
         int len = s.length();
         int[] data = new int[len / 2];
         for (int i = 0; i < len; i += 2) {
-            data[i / 2] = (int) ((Character.digit(s.charAt(i), 16) << 4)
+            data[i / 2] = ((Character.digit(s.charAt(i), 16) << 4)
                     + Character.digit(s.charAt(i+1), 16));
         }
         return data;

@@ -14,13 +14,13 @@ class Car {
 
     public static int ADV_TYPE_MANUFACTURER_SPECIFIC_DATA = 0xff;
 
-    public static byte ADV_FLAG_RESERVATION_STATE_ACTIVATED = (byte) 0x0;
+    public static byte ADV_FLAG_RESERVATION_STATE_ACTIVATED = 0x0;
 
-    public static byte ADV_FLAG_RESERVATION_STATE_WAITING_FOR_ACTIVATION = (byte) 0x1;
+    public static byte ADV_FLAG_RESERVATION_STATE_WAITING_FOR_ACTIVATION = 0x1;
 
-    public static byte ADV_FLAG_RESERVATION_STATE_FREE = (byte) 0x2;
+    public static byte ADV_FLAG_RESERVATION_STATE_FREE = 0x2;
 
-    public static byte ADV_FLAG_RESERVATION_STATE_UNDEFINED = (byte) 0x3;
+    public static byte ADV_FLAG_RESERVATION_STATE_UNDEFINED = 0x3;
 
     private String carName, btAddress;
 
@@ -174,7 +174,7 @@ class Car {
     public static boolean GetAdvCarFlagDataForServer(byte[] manufacturerRecord) {
 
         if (GetAdvProto(manufacturerRecord) != 0) return false;
-        return ((int) (manufacturerRecord[12] & 0x01) == 1); // value = 1 => data needs to be sent to server
+        return ((manufacturerRecord[12] & 0x01) == 1); // value = 1 => data needs to be sent to server
     }
 
     public static byte GetAdvCarFlagReservationState(byte[] manufacturerRecord) {

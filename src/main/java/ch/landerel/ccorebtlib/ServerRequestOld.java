@@ -59,8 +59,6 @@ class ServerRequestOld {
         if (informationHandler == null)
             return;
 
-        String newVer = vers;
-
         //Fixed list of organisations
         int[] organisations = {1234, 54321};
 
@@ -77,7 +75,7 @@ class ServerRequestOld {
         // JSONException in the add calls, and those are caught per item below.
         try {
             //Create the first layer of the JSON structure
-            createServerRequest(newVer, userID, "client", organisations);
+            createServerRequest(vers, userID, "client", organisations);
         } catch (JSONException e) {
             logger.e(TAG,"Coud not create ServerRequestOld");
             e.printStackTrace();

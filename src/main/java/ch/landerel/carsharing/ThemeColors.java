@@ -59,9 +59,9 @@ public class ThemeColors {
     {
         // Integer division runs before Math.round, so each channel is floored. For example, 200/15
         // = 13, which gives 195.
-        red = (int)Math.round(red/15)*15;
-        green = (int)Math.round(green/15)*15;
-        blue = (int)Math.round(blue/15)*15;
+        red = Math.round(red/15)*15;
+        green = Math.round(green/15)*15;
+        blue = Math.round(blue/15)*15;
         return Color.rgb(red,green,blue);
     }
 

@@ -51,9 +51,9 @@ public class ButtonCellView extends LinearLayout {
         // Defaults to false, so the separator shows unless the attribute asks to hide it.
         hideButtomLine = a.getBoolean(1, false);
 
-        button = (Button) findViewById(R.id.button);
-        bottomLine = (View) findViewById(R.id.bottom_line);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        button = findViewById(R.id.button);
+        bottomLine = findViewById(R.id.bottom_line);
+        progressBar = findViewById(R.id.progress_bar);
 
         // The spinner starts hidden and is shown only through setProgressActive.
         progressBar.setVisibility(View.GONE);

@@ -49,9 +49,9 @@ public class DescriptionCell extends LinearLayout {
         // Without the attribute the separator is shown.
         boolean hideBottomLine = a.getBoolean(1, false);
 
-        TextView titleTextView = (TextView) findViewById(R.id.title_text_view);
-        descriptionTextView = (TextView) findViewById(R.id.description_text_view);
-        View bottomLneView = (View) findViewById(R.id.bottom_line);
+        TextView titleTextView = findViewById(R.id.title_text_view);
+        descriptionTextView = findViewById(R.id.description_text_view);
+        View bottomLneView = findViewById(R.id.bottom_line);
 
         titleTextView.setText(title);
 

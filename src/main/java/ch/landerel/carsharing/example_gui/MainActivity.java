@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         // set the color of the BACKGROUND BEHIND the status bar
         Window window = this.getWindow();
         // Window.setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // update the status bar color itself
             window.setStatusBarColor(color);
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         fragmentReservations = new FragmentReservations();
         settingsFragment = new SettingsFragment();
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(this);
 
         // Setup the bottom navigation color dynamically
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     private void loadFragment(int fragId, boolean skipBackStack) {
         Log.i(TAG, "Loading first fragment");
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         // fragId must be an item of the navigation menu, or findItem returns null.
         MenuItem item = navigation.getMenu().findItem(fragId);
         // The tab shown is the one highlighted, also when a fragment asks for it.

@@ -43,7 +43,7 @@ public class TitleCellView extends LinearLayout {
         // index 0: cell title
         cellTitle = a.getString(0);
 
-        titleView = (TextView) findViewById(R.id.title_text_view);
+        titleView = findViewById(R.id.title_text_view);
 
         // The title is shown upper-cased using the default locale. A missing attribute leaves it
         // null, and the text is set to null.

@@ -43,18 +43,18 @@ public class DashboardActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_dashboad);
 
-		modelNameCell = (DescriptionCell) findViewById(R.id.model_view);
-		loginButton = (ButtonCellView) findViewById(R.id.login_button);
-		logoutButton = (ButtonCellView) findViewById(R.id.logout_button);
-		endReservationButton = (ButtonCellView) findViewById(R.id.res_end_button);
+		modelNameCell = findViewById(R.id.model_view);
+		loginButton = findViewById(R.id.login_button);
+		logoutButton = findViewById(R.id.logout_button);
+		endReservationButton = findViewById(R.id.res_end_button);
 
-		startCell = (DescriptionCell) findViewById(R.id.reservation_start_view);
-		endCell = (DescriptionCell) findViewById(R.id.reservation_end_view);
-		drivenDistanceCell = (DescriptionCell) findViewById(R.id.driven_distance_view);
-		fillLevelCell = (DescriptionCell) findViewById(R.id.fill_level_view);
+		startCell = findViewById(R.id.reservation_start_view);
+		endCell = findViewById(R.id.reservation_end_view);
+		drivenDistanceCell = findViewById(R.id.driven_distance_view);
+		fillLevelCell = findViewById(R.id.fill_level_view);
 
-		fuelCardTitleCell = (TitleCellView) findViewById(R.id.fuel_card_title_view);
-		showPinButton = (ButtonCellView) findViewById(R.id.show_pin_button);
+		fuelCardTitleCell = findViewById(R.id.fuel_card_title_view);
+		showPinButton = findViewById(R.id.show_pin_button);
 
 		loginButton.setListener(loginListener);
 		logoutButton.setListener(logoutListener);

@@ -50,12 +50,12 @@ public class AddUserFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View addUserView = inflater.inflate(R.layout.login_add_user_fragment, container, false);
-		addUserForm = (ScrollView) addUserView.findViewById(R.id.add_user_form);
-		addUserProgress = (ProgressBar) addUserView.findViewById(R.id.add_user_progress);
+		addUserForm = addUserView.findViewById(R.id.add_user_form);
+		addUserProgress = addUserView.findViewById(R.id.add_user_progress);
 
-		userNameEditText = (TextInputEditText) addUserView.findViewById(R.id.user_name);
-		userIdEditText = (TextInputEditText) addUserView.findViewById(R.id.user_id);
-		appKeyPrefixEditText = (TextInputEditText) addUserView.findViewById(R.id.app_key_prefix);
+		userNameEditText = addUserView.findViewById(R.id.user_name);
+		userIdEditText = addUserView.findViewById(R.id.user_id);
+		appKeyPrefixEditText = addUserView.findViewById(R.id.app_key_prefix);
 		// Once the prefix field holds any text, focus moves on to the key field.
 		appKeyPrefixEditText.addTextChangedListener(new TextWatcher() {
 			@Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
@@ -66,7 +66,7 @@ public class AddUserFragment extends Fragment {
 
 			@Override public void afterTextChanged(Editable editable) { }
 		});
-		appKeyEditText = (TextInputEditText) addUserView.findViewById(R.id.app_key);
+		appKeyEditText = addUserView.findViewById(R.id.app_key);
 		appKeyEditText.addTextChangedListener(new TextWatcher() {
 			@Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
 
@@ -79,7 +79,7 @@ public class AddUserFragment extends Fragment {
 			@Override public void afterTextChanged(Editable editable) { }
 		});
 
-		Button saveUserButton = (Button) addUserView.findViewById(R.id.save_user_button);
+		Button saveUserButton = addUserView.findViewById(R.id.save_user_button);
 		saveUserButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -44,10 +44,10 @@ public class LoginFragment extends Fragment {
 	@Nullable @Override public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View loginView = inflater.inflate(R.layout.login_fragment, container, false);
 
-		ImageButton addUserButton = (ImageButton) loginView.findViewById(R.id.add_user_button);
+		ImageButton addUserButton = loginView.findViewById(R.id.add_user_button);
 		addUserButton.setOnClickListener(addUserListener);
 
-		versionText = (TextView) loginView.findViewById(R.id.version_text);
+		versionText = loginView.findViewById(R.id.version_text);
 		// The version text falls back to the app name alone when the package info cannot be read.
 		try {
 			PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
@@ -58,7 +58,7 @@ public class LoginFragment extends Fragment {
 			versionText.setText(R.string.app_name);
 		}
 
-		userList = (RecyclerView) loginView.findViewById(R.id.user_list_recycler);
+		userList = loginView.findViewById(R.id.user_list_recycler);
 		setupUserList();
 
 		return loginView;

@@ -165,7 +165,7 @@ public class FragmentReservations extends Fragment {
     style(config);
 
     // The logo is downloaded off the main thread; only this one URL is passed.
-    new DownloadImageTask((ImageView) view.findViewById(R.id.image_vendor_logo))
+    new DownloadImageTask(view.findViewById(R.id.image_vendor_logo))
         .execute(config.vendor.logo.url);
 
 

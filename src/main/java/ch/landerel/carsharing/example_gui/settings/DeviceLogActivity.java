@@ -31,13 +31,13 @@ public class DeviceLogActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_device_log_activity);
 
-        logTextView = (TextView) findViewById(R.id.log_view);
+        logTextView = findViewById(R.id.log_view);
         // The log is read only once, when the screen is created. Lines added later do not appear
         // until it is reopened.
         logTextView.setText(CAppLib.getInstance().getLog());
         logTextView.setMovementMethod(new ScrollingMovementMethod());
 
-        sendButton = (Button) findViewById(R.id.send_log_button);
+        sendButton = findViewById(R.id.send_log_button);
         sendButton.setOnClickListener(this);
 
         // parseColor throws IllegalArgumentException if the vendor config holds an invalid color
@@ -50,7 +50,7 @@ public class DeviceLogActivity extends AppCompatActivity implements View.OnClick
         Window window = getWindow();
         // Status bar coloring exists only from API 21. The flag is needed for the color to be
         // drawn.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(primaryColor);
         }

@@ -49,7 +49,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         changeUserButton = view.findViewById(R.id.change_user_button);
         changeUserButton.setOnClickListener(this);
 
-        deviceLogCell = (ButtonCellView) view.findViewById(R.id.buttonCellView);
+        deviceLogCell = view.findViewById(R.id.buttonCellView);
         // The log cell takes its listener through setListener. It opens the device log screen,
         // separate from this fragment's own onClick.
         deviceLogCell.setListener(new View.OnClickListener() {

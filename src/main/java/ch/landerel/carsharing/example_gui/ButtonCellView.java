@@ -19,7 +19,7 @@ public class ButtonCellView extends LinearLayout {
     private Button button;
     private View bottomLine;
     private String buttonTitle;
-    private boolean hideButtomLine;
+    private boolean hideBottomLine;
     private View.OnClickListener listener;
     private ProgressBar progressBar;
 
@@ -49,7 +49,7 @@ public class ButtonCellView extends LinearLayout {
         // index 0: button title, index 1: hide bottom line
         buttonTitle = a.getString(0);
         // Defaults to false, so the separator shows unless the attribute asks to hide it.
-        hideButtomLine = a.getBoolean(1, false);
+        hideBottomLine = a.getBoolean(1, false);
 
         button = findViewById(R.id.button);
         bottomLine = findViewById(R.id.bottom_line);
@@ -58,7 +58,7 @@ public class ButtonCellView extends LinearLayout {
         // The spinner starts hidden and is shown only through setProgressActive.
         progressBar.setVisibility(View.GONE);
         button.setText(buttonTitle);
-        if (hideButtomLine) {
+        if (hideBottomLine) {
             // INVISIBLE keeps the line's space, so the cell height stays the same either way.
             bottomLine.setVisibility(View.INVISIBLE);
         } else {

@@ -51,7 +51,7 @@ public class DescriptionCell extends LinearLayout {
 
         TextView titleTextView = findViewById(R.id.title_text_view);
         descriptionTextView = findViewById(R.id.description_text_view);
-        View bottomLneView = findViewById(R.id.bottom_line);
+        View bottomLineView = findViewById(R.id.bottom_line);
 
         titleTextView.setText(title);
 
@@ -59,9 +59,9 @@ public class DescriptionCell extends LinearLayout {
 
         if (hideBottomLine) {
             // INVISIBLE rather than GONE keeps the cell height constant.
-            bottomLneView.setVisibility(View.INVISIBLE);
+            bottomLineView.setVisibility(View.INVISIBLE);
         } else {
-            bottomLneView.setVisibility(View.VISIBLE);
+            bottomLineView.setVisibility(View.VISIBLE);
         }
 
         a.recycle();

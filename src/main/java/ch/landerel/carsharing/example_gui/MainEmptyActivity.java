@@ -20,9 +20,6 @@ public class MainEmptyActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A one-element array lets the anonymous completion handler assign the intent.
-        final Intent[] intent = new Intent[1];
-
         String userId = sharedPreferences(getApplicationContext()).getString(MainActivity.PREFS_USR_ID, "");
         String userOrg = sharedPreferences(getApplicationContext()).getString(MainActivity.PREFS_USR_ORG, "");
 
@@ -31,20 +28,18 @@ public class MainEmptyActivity extends Activity {
             // We logged in!
             AppKey appKey = AppKey.createAppKey(userOrg);
             // MainActivity reads the vendor config at startup, so it is started only from this
-            // completion callback. It starts whatever success reports.
+            // completion callback. It starts whatever the flags report.
             Vendor.getInstance(this).setConfig(appKey, new Vendor.SetConfigCompletionHandler() {
                 @Override
-                public void complete(boolean success, boolean didDownload, boolean urlChanged) {
-                    intent[0] = new Intent(MainEmptyActivity.this, MainActivity.class);
-                    startActivity(intent[0]);
+                public void complete(boolean configLoaded, boolean defaultConfig, boolean updated) {
+                    startActivity(new Intent(MainEmptyActivity.this, MainActivity.class));
                     // Finishing removes this routing screen from the back stack.
                     finish();
                 }
             });
 
         } else {
-            intent[0] = new Intent(this, LoginActivity.class);
-            startActivity(intent[0]);
+            startActivity(new Intent(this, LoginActivity.class));
             finish();
         }
 

@@ -157,9 +157,9 @@ public class AddUserFragment extends Fragment {
 			// Show a progress spinner and apply the config for the app key.
 			showProgress(true);
 			// The identity is built from the values captured at the attempt, not from whatever the
-			// fields hold when the handler runs. The signedIn result is not used.
+			// fields hold when the handler runs. The defaultConfig result is not used.
 			Vendor.getInstance(getContext()).setConfig(appKey, new Vendor.SetConfigCompletionHandler() {
-				@Override public void complete(boolean success, boolean signedIn, boolean keyIsValid) {
+				@Override public void complete(boolean success, boolean defaultConfig, boolean keyIsValid) {
 					Identity identity = new Identity(userName, userId, appKeyString);
 					handleConfigResult(identity, success, keyIsValid);
 				}

@@ -78,7 +78,7 @@ public class FragmentReservations extends Fragment {
     }
 
     @Override
-    public void didEndScanning(CAppLib.ScannerListener.ERROR SCANNER_ERROR) {
+    public void didEndScanning(CAppLib.ScannerListener.ERROR error) {
       // scan ended
     }
   };
@@ -262,17 +262,17 @@ public class FragmentReservations extends Fragment {
     @Override
     protected Bitmap doInBackground(String... urls) {
       // Only the first URL is used.
-      String urldisplay = urls[0];
-      Bitmap mIcon11 = null;
+      String url = urls[0];
+      Bitmap bitmap = null;
       // Any failure is logged and yields null, as does undecodable data. onPostExecute then sets a
       // null bitmap.
-      try (InputStream in = new URL(urldisplay).openStream()) {
-        mIcon11 = BitmapFactory.decodeStream(in);
+      try (InputStream in = new URL(url).openStream()) {
+        bitmap = BitmapFactory.decodeStream(in);
       } catch (Exception e) {
         Log.e("Error", e.getMessage());
         e.printStackTrace();
       }
-      return mIcon11;
+      return bitmap;
     }
 
     @Override
